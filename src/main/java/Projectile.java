@@ -1,0 +1,71 @@
+// Описание подвижных шаров
+
+final class Projectile extends Piece {
+
+  public int kind;
+  
+  // Initialization creator
+  Projectile(GameScreen parent) {    
+    owner = parent;
+    count = 0;
+    speed = 0;
+  }
+    
+  public final void launch(int x, int y, int d) {
+    kind = d;
+    currentX = x;
+    currentY = y;
+    // A step of -3 makes the piece rise at first, then fall faster each update.
+    spread = -3;
+    count = 1;
+  }
+
+  // Обновление позиции
+  public final void update() {
+    // The position from before this move is kept in startX and startY.
+    startX = currentX;
+    startY = currentY;
+    if (count == 1) {
+      currentY += spread;
+      // Steps go -3, -2, -1 (up 6 pixels over three updates), then grow to a cap of 6 per update.
+      if (spread < 6) spread++;
+      // Caught by the paddle: apply the bonus of this kind
+      if (currentY > 415
+        && currentY < 465
+        && currentX > GameScreen.paddleX - (55 - GameScreen.swapTimer * 15)
+        && currentX < GameScreen.paddleX + (55 - GameScreen.swapTimer * 15)) {
+        
+        // The catch half-width shrinks by 15 per swapTimer unit, e.g. 55 - 15 = 40 when swapTimer
+        // is 1.
+        if (kind == 0) {
+          GameScreen.score += 10;
+        } else if (kind == 1) {
+          GameScreen.lives++;
+        } else if (kind == 2) {
+          GameScreen.spawnBall(currentX, 3850, 2);
+        } else if (kind == 3) {
+          // If neither slot is above zero, paddleMode keeps its old value.
+          if (GameScreen.paddleSlots[0] > 0) {
+            GameScreen.paddleMode = 1;
+          } else if (GameScreen.paddleSlots[1] > 0) {
+            GameScreen.paddleMode = 2;
+          }
+          GameScreen.swapPhase = 0;
+          GameScreen.effectTimer = 0;
+        } else if (kind == 4) {
+          GameScreen.effectTimer = 1;
+        } else if (kind == 5) {
+          GameScreen.swapPhase = 1;
+        } else if (kind == 6) {
+          GameScreen.spawnBall(currentX, 3850, 6);
+        }
+        
+        Feedback.vibrate();
+        Feedback.unlockAchievement(3);
+        // Clearing count stops the piece, so one piece is caught only once.
+        count = 0;
+      }
+      if (currentY > 510) count = 0;
+    }
+  }  
+}
