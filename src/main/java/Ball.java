@@ -13,8 +13,8 @@ final class Ball extends Piece{
     //launches the ball from a paddle; paddleDirection selects the horizontal direction
     public final void launch(int paddleDirection) {
         spread = -300;
-        // paddleDirection 0 gives speedX +6, 1 gives -6.
-        speedX = (1 - 2*paddleDirection) * 6;
+        // paddleDirection 0 gives speed +6, 1 gives -6.
+        speed = (1 - 2*paddleDirection) * 6;
         count = 3;
     }
 
@@ -29,7 +29,7 @@ final class Ball extends Piece{
         // gone.
         if (count==3) {
         	
-            currentX += speedX;
+            currentX += speed;
             currentY += spread;
             // Gravity adds 15 to the vertical speed each update, so a launch at -300 rises for 20
             // updates.
@@ -37,8 +37,8 @@ final class Ball extends Piece{
             checkCollisions();
 
             //bouncing against the walls
-            if (currentY < 4050 && ((speedX < 0 && currentX < 80) || (speedX > 0 && currentX > 420))) {
-                speedX = -speedX;
+            if (currentY < 4050 && ((speed < 0 && currentX < 80) || (speed > 0 && currentX > 420))) {
+                speed = -speed;
                 Feedback.unlockAchievement(2);
             }
             
@@ -46,28 +46,28 @@ final class Ball extends Piece{
             //bouncing against paddle/falling down
 
             if (spread > 0 && currentY > 4150 && currentY < 4500) {
-                if (owner.swapTimer == 0 && owner.paddleSlots[0]==0 && currentX > owner.paddleX-55 && currentX < owner.paddleX-10) {	
+                if (owner.swapProgress == 0 && owner.hands[0]==0 && currentX > owner.paddleX-55 && currentX < owner.paddleX-10) {	
                 	//the ball lands in the paddle's left slot
-                    owner.paddleSlots[0] = n+1;
-                    owner.paddleTimer = 0;
-                    if (owner.effectTimer == 0) owner.paddleMode = 2;
-                    else owner.paddleMode = 5;
+                    owner.hands[0] = n+1;
+                    owner.throwTimer = 0;
+                    if (owner.cartFrame == 0) owner.throwState = 2;
+                    else owner.throwState = 5;
                     currentY = 4150;
                     count = 1;
                     Feedback.unlockAchievement(1);
                     Feedback.vibrate();
                 }
-                else if (owner.swapTimer == 0 && owner.paddleSlots[1]==0 && currentX > owner.paddleX+10 && currentX < owner.paddleX+55) {
-                    owner.paddleSlots[1] = n+1;
-                    owner.paddleTimer = 0;
-                    if (owner.effectTimer == 0) owner.paddleMode = 1;
-                    else owner.paddleMode = 4;
+                else if (owner.swapProgress == 0 && owner.hands[1]==0 && currentX > owner.paddleX+10 && currentX < owner.paddleX+55) {
+                    owner.hands[1] = n+1;
+                    owner.throwTimer = 0;
+                    if (owner.cartFrame == 0) owner.throwState = 1;
+                    else owner.throwState = 4;
                     currentY = 4150;
                     count = 2;
                     Feedback.unlockAchievement(1);
                     Feedback.vibrate();
                 }
-                else if (currentX > owner.paddleX - (60 - owner.swapTimer*15) && currentX < owner.paddleX + (60 - owner.swapTimer*15)) {
+                else if (currentX > owner.paddleX - (60 - owner.swapProgress*15) && currentX < owner.paddleX + (60 - owner.swapProgress*15)) {
                     currentY = 4150;
                     // Damps the rebound, e.g. 200 becomes -175.
                     spread = -(spread*7)/8;
@@ -79,8 +79,8 @@ final class Ball extends Piece{
             if (currentY > 5500) count = 0;
             
         } else if (count > 0) { //if associated to paddle
-            if (count == 1) currentX = owner.paddleX - (32 - owner.swapTimer*15);
-            else currentX = owner.paddleX + (32 - owner.swapTimer*15);
+            if (count == 1) currentX = owner.paddleX - (32 - owner.swapProgress*15);
+            else currentX = owner.paddleX + (32 - owner.swapProgress*15);
         }
     }
     
@@ -94,10 +94,10 @@ final class Ball extends Piece{
         if (col<0 || col>9 || row<0 || row>6) return false;
         byte brick;
         // Values above 8 are bricks already hit; 8 always deflects and never changes.
-        if (((brick = Board.bricks[row][col])==0 || brick>8)) return false;
+        if (((brick = Board.grid[row][col])==0 || brick>8)) return false;
         if (brick <= 8) {
             if (brick == 8) return true;
-            Board.bricks[row][col]+=8;
+            Board.grid[row][col]+=8;
             // A powerLevel 6 ball scores and passes through, deflecting only off brick 6.
             if (powerLevel != 6) {
                 if (brick != 6) owner.score++;
@@ -105,7 +105,7 @@ final class Ball extends Piece{
             }
             owner.score++;
             if (brick == 6) {
-            	Board.bricks[row][col]++;
+            	Board.grid[row][col]++;
             	return true;
             } else return false;
         }
@@ -117,23 +117,23 @@ final class Ball extends Piece{
     public final void checkCollisions() {
         boolean hitSomething = false;
         if (spread < 0) {
-            if(hitBrick((currentX+speedX),(currentY+spread-15))) {
+            if(hitBrick((currentX+speed),(currentY+spread-15))) {
                 spread = -spread; hitSomething = true;
             }
         }
-        else if(hitBrick((currentX+speedX),(currentY+spread+15))) {
+        else if(hitBrick((currentX+speed),(currentY+spread+15))) {
             // Hits from above lose a sixth of the speed; hits from below reverse it fully.
             spread = (-spread*5)/6; hitSomething = true;
         }
 
-        if (speedX < 0) {
-            if(hitBrick((currentX+speedX-15),(currentY+spread))) {
-                speedX=-speedX; hitSomething = true;
+        if (speed < 0) {
+            if(hitBrick((currentX+speed-15),(currentY+spread))) {
+                speed=-speed; hitSomething = true;
             }
         }
         else {
-            if(hitBrick((currentX+speedX+15),(currentY+spread))) {
-                speedX=-speedX; hitSomething = true;
+            if(hitBrick((currentX+speed+15),(currentY+spread))) {
+                speed=-speed; hitSomething = true;
             }
         }
         if (hitSomething) Feedback.unlockAchievement(8+owner.randomInt(3));

@@ -244,26 +244,26 @@ final class GameScreen extends Canvas implements Runnable {
         cartFrame = 0;
         replaceState = 0;
         swapProgress = 0;
-        balls[0].type = 2;
-        balls[1].type = 2;
+        balls[0].powerLevel = 2;
+        balls[1].powerLevel = 2;
     }
 
     public static final void resetBalls() {
         throwState = 0;
         throwTimer = 0;
-        balls[0].state = 1;
-        balls[1].state = 2;
-        balls[0].y = 4150;
-        balls[1].y = 4150;
+        balls[0].count = 1;
+        balls[1].count = 2;
+        balls[0].currentY = 4150;
+        balls[1].currentY = 4150;
         subFrame = 0;
 
         int index;
         for(index = 2; index < 5; ++index) {
-            balls[index].state = 0;
+            balls[index].count = 0;
         }
 
         for(index = 0; index < 8; ++index) {
-            projectiles[index].state = 0;
+            projectiles[index].count = 0;
         }
 
         hands[0] = 1;
@@ -307,7 +307,7 @@ final class GameScreen extends Canvas implements Runnable {
         int count = 0;
 
         for(int index = 0; index < 8; ++index) {
-            if (projectiles[index].state > 0 && projectiles[index].type == type) {
+            if (projectiles[index].count > 0 && projectiles[index].kind == type) {
                 ++count;
                 break;
             }
@@ -321,7 +321,7 @@ final class GameScreen extends Canvas implements Runnable {
         int slot = 0;
 
         for(int index = 0; index < 8; ++index) {
-            if (projectiles[index].state == 0) {
+            if (projectiles[index].count == 0) {
                 slot = index;
                 break;
             }
@@ -351,7 +351,7 @@ final class GameScreen extends Canvas implements Runnable {
             int activeBalls = 0;
 
             for(int index = 0; index < 5; ++index) {
-                if (balls[index].state != 0) {
+                if (balls[index].count != 0) {
                     ++activeBalls;
                 }
             }
@@ -369,18 +369,18 @@ final class GameScreen extends Canvas implements Runnable {
         int slot = 0;
 
         for(int index = 0; index < 5; ++index) {
-            if (balls[index].state == 0) {
+            if (balls[index].count == 0) {
                 slot = index;
                 break;
             }
         }
 
-        balls[slot].x = x;
-        balls[slot].y = y;
-        balls[slot].type = type;
+        balls[slot].currentX = x;
+        balls[slot].currentY = y;
+        balls[slot].powerLevel = type;
         balls[slot].launch(randomInt(2));
         // The velocity from launch is reversed.
-        balls[slot].velocity = -balls[slot].velocity;
+        balls[slot].spread = -balls[slot].spread;
     }
 
     public final void tick() {
@@ -448,17 +448,17 @@ final class GameScreen extends Canvas implements Runnable {
 
             int ball = 5;
             while (--ball >= 0) {
-                if (balls[ball].state > 0) {
-                    balls[ball].prevX = balls[ball].x;
-                    balls[ball].prevY = balls[ball].y;
+                if (balls[ball].count > 0) {
+                    balls[ball].startX = balls[ball].currentX;
+                    balls[ball].startY = balls[ball].currentY;
                 }
             }
 
             int projectile = 8;
             while (--projectile >= 0) {
-                if (projectiles[projectile].state > 0) {
-                    projectiles[projectile].prevX = projectiles[projectile].x;
-                    projectiles[projectile].prevY = projectiles[projectile].y;
+                if (projectiles[projectile].count > 0) {
+                    projectiles[projectile].startX = projectiles[projectile].currentX;
+                    projectiles[projectile].startY = projectiles[projectile].currentY;
                 }
             }
         } else {
@@ -481,11 +481,11 @@ final class GameScreen extends Canvas implements Runnable {
                     hands[0] = hands[1];
                     hands[1] = held;
                     if (hands[0] > 0) {
-                        balls[hands[0] - 1].state = 1;
+                        balls[hands[0] - 1].count = 1;
                     }
 
                     if (hands[1] > 0) {
-                        balls[hands[1] - 1].state = 2;
+                        balls[hands[1] - 1].count = 2;
                     }
 
                     if (throwState == 4 || throwState == 5) {
@@ -537,7 +537,7 @@ final class GameScreen extends Canvas implements Runnable {
                     // The two hands move in opposite directions, so the left ball follows
                     // +handOffset and the right one -handOffset, 8 units above the hand images
                     // drawn at 420 ± handOffset.
-                    balls[hands[hand] - 1].y = 4120 + 10 * ((1 - 2 * hand) * handOffset);
+                    balls[hands[hand] - 1].currentY = 4120 + 10 * ((1 - 2 * hand) * handOffset);
                 }
             }
 
@@ -590,7 +590,7 @@ final class GameScreen extends Canvas implements Runnable {
             int projectile = 8;
             while (--projectile >= 0) {
                 projectiles[projectile].update();
-                if (projectiles[projectile].state != 0) {
+                if (projectiles[projectile].count != 0) {
                     ++activeProjectiles;
                 }
             }
@@ -599,7 +599,7 @@ final class GameScreen extends Canvas implements Runnable {
             int ball = 5;
             while (--ball >= 0) {
                 balls[ball].update(ball);
-                if (balls[ball].state != 0) {
+                if (balls[ball].count != 0) {
                     ++activeBalls;
                 }
             }
@@ -689,14 +689,14 @@ final class GameScreen extends Canvas implements Runnable {
 
             int ball = 5;
             while (--ball >= 0) {
-                if (balls[ball].state > 0) {
+                if (balls[ball].count > 0) {
                     this.markDirty(graphics, balls[ball]);
                 }
             }
 
             int projectile = 8;
             while (--projectile >= 0) {
-                if (projectiles[projectile].state > 0) {
+                if (projectiles[projectile].count > 0) {
                     this.markDirty(graphics, projectiles[projectile]);
                 }
             }
@@ -734,16 +734,16 @@ final class GameScreen extends Canvas implements Runnable {
 
         int ball = 5;
         while (--ball >= 0) {
-            if (balls[ball].state > 0) {
-                bonusSprites.selectFrame(balls[ball].type);
+            if (balls[ball].count > 0) {
+                bonusSprites.selectFrame(balls[ball].powerLevel);
                 int top;
                 int left;
-                if (balls[ball].state != 3) {
+                if (balls[ball].count != 3) {
                     int handX = paddleScreenX + halfHandWidth - halfSpriteWidth;
                     // Held balls keep y in tenths of a logical unit, hence / 5000; y 4150 is
                     // logical 415.
-                    top = 0 + balls[ball].y * scale / 5000 - halfSpriteHeight;
-                    if (balls[ball].state == 1) {
+                    top = 0 + balls[ball].currentY * scale / 5000 - halfSpriteHeight;
+                    if (balls[ball].count == 1) {
                         left = handX - (4 - swapProgress) * handImage.getWidth() / 4;
                         bonusSprites.setPosition(left, top);
                     } else {
@@ -751,8 +751,8 @@ final class GameScreen extends Canvas implements Runnable {
                         bonusSprites.setPosition(left, top);
                     }
                 } else {
-                    int x = balls[ball].x + (balls[ball].x - balls[ball].prevX) * subFrame / 3;
-                    int y = balls[ball].y + (balls[ball].y - balls[ball].prevY) * subFrame / 3;
+                    int x = balls[ball].currentX + (balls[ball].currentX - balls[ball].startX) * subFrame / 3;
+                    int y = balls[ball].currentY + (balls[ball].currentY - balls[ball].startY) * subFrame / 3;
                     left = 0 + x * scale / 500 - halfSpriteWidth - 1;
                     top = 0 + y * scale / 5000 - halfSpriteHeight - 1;
                     bonusSprites.setPosition(left, top);
@@ -773,15 +773,15 @@ final class GameScreen extends Canvas implements Runnable {
 
         int projectile = 8;
         while (--projectile >= 0) {
-            if (projectiles[projectile].state > 0) {
-                int x = projectiles[projectile].x + (projectiles[projectile].x - projectiles[projectile].prevX) * subFrame / 3;
-                int y = projectiles[projectile].y + (projectiles[projectile].y - projectiles[projectile].prevY) * subFrame / 3;
+            if (projectiles[projectile].count > 0) {
+                int x = projectiles[projectile].currentX + (projectiles[projectile].currentX - projectiles[projectile].startX) * subFrame / 3;
+                int y = projectiles[projectile].currentY + (projectiles[projectile].currentY - projectiles[projectile].startY) * subFrame / 3;
                 int left = 0 + x * scale / 500 - halfSpriteWidth;
                 // Projectile y is in plain logical units, unlike ball y.
                 int top = 0 + y * scale / 500 - halfSpriteHeight;
                 projectiles[projectile].moveDelay = left;
                 projectiles[projectile].moveStep = top;
-                bonusSprites.drawFrame(graphics, left, top, projectiles[projectile].type);
+                bonusSprites.drawFrame(graphics, left, top, projectiles[projectile].kind);
             }
         }
 
@@ -932,7 +932,7 @@ final class GameScreen extends Canvas implements Runnable {
                     }
                     break;
                 case 7:
-                    midlet.highScoreScreen.update();
+                    midlet.highScoreScreen.tick();
                     break;
                 default:
                     break;

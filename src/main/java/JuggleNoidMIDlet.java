@@ -50,7 +50,7 @@ public class JuggleNoidMIDlet extends MIDlet {
 			screenHeight = gameView.getHeight();
 		}
 
-		GameScreen.initScale();
+		GameScreen.init();
 		HighScores.reset();
 		// If the save store can't be opened or read, the error is dropped and the default settings
 		// stay.
@@ -311,13 +311,13 @@ public class JuggleNoidMIDlet extends MIDlet {
 		Feedback.saveAchievements();
 
 		levelStarted = true;
-		GameScreen.startLevel(level);
+		GameScreen.startGame(level);
 
 		resumeLevel();
 
 		levelState = STATE_POINTS_ANIM;
-		GameScreen.movingLeft = false;
-		GameScreen.movingRight = false;
+		GameScreen.leftPressed = false;
+		GameScreen.rightPressed = false;
 	}
 
 	final void showLevelSelect() {
@@ -345,8 +345,8 @@ public class JuggleNoidMIDlet extends MIDlet {
 		Feedback.saveAchievements();
 		GameScreen.state = STATE_LEVEL_UP_ANIM;
 		GameScreen.countdown = 9;
-		GameScreen.movingLeft = false;
-		GameScreen.movingRight = false;
+		GameScreen.leftPressed = false;
+		GameScreen.rightPressed = false;
 		resumeLevel();
 	}
 
@@ -446,10 +446,10 @@ public class JuggleNoidMIDlet extends MIDlet {
 	}
 
 	public final void resetProgress() {
-		GameScreen.resetPositions();
-		GameScreen.movingLeft = false;
-		GameScreen.movingRight = false;
-		GameScreen.loadBackground();
+		GameScreen.resetRound();
+		GameScreen.leftPressed = false;
+		GameScreen.rightPressed = false;
+		GameScreen.loadRandomBackground();
 		showScreen(3);
 	}
 
@@ -460,9 +460,9 @@ public class JuggleNoidMIDlet extends MIDlet {
 	}
 
 	public final void pauseGame() {
-		gameView.refresh();
+		gameView.hideScreen();
 		GameScreen.state = STATE_SHOW_INTERFACE;
-		GameScreen.loadBackground();
+		GameScreen.loadRandomBackground();
 		returnToMenu(true);
 	}
 
@@ -478,7 +478,7 @@ public class JuggleNoidMIDlet extends MIDlet {
 	final void continueGame() {
 		if (menuKind == 3) {
 			GameScreen.state = STATE_LEVEL_UP_ANIM;
-			GameScreen.buildBackground();
+			GameScreen.buildLevelBackground();
 			gameView.showScreen();
 		} else {
 			returnToMenu(true);
@@ -486,7 +486,7 @@ public class JuggleNoidMIDlet extends MIDlet {
 	}
 
 	private void resumeLevel() {
-		GameScreen.buildBackground();
+		GameScreen.buildLevelBackground();
 		gameView.showScreen();
 		menuScreen.pause();
 	}

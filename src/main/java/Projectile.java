@@ -32,10 +32,10 @@ final class Projectile extends Piece {
       // Caught by the paddle: apply the bonus of this kind
       if (currentY > 415
         && currentY < 465
-        && currentX > GameScreen.paddleX - (55 - GameScreen.swapTimer * 15)
-        && currentX < GameScreen.paddleX + (55 - GameScreen.swapTimer * 15)) {
+        && currentX > GameScreen.paddleX - (55 - GameScreen.swapProgress * 15)
+        && currentX < GameScreen.paddleX + (55 - GameScreen.swapProgress * 15)) {
         
-        // The catch half-width shrinks by 15 per swapTimer unit, e.g. 55 - 15 = 40 when swapTimer
+        // The catch half-width shrinks by 15 per swapProgress unit, e.g. 55 - 15 = 40 when swapProgress
         // is 1.
         if (kind == 0) {
           GameScreen.score += 10;
@@ -44,18 +44,18 @@ final class Projectile extends Piece {
         } else if (kind == 2) {
           GameScreen.spawnBall(currentX, 3850, 2);
         } else if (kind == 3) {
-          // If neither slot is above zero, paddleMode keeps its old value.
-          if (GameScreen.paddleSlots[0] > 0) {
-            GameScreen.paddleMode = 1;
-          } else if (GameScreen.paddleSlots[1] > 0) {
-            GameScreen.paddleMode = 2;
+          // If neither slot is above zero, throwState keeps its old value.
+          if (GameScreen.hands[0] > 0) {
+            GameScreen.throwState = 1;
+          } else if (GameScreen.hands[1] > 0) {
+            GameScreen.throwState = 2;
           }
-          GameScreen.swapPhase = 0;
-          GameScreen.effectTimer = 0;
+          GameScreen.replaceState = 0;
+          GameScreen.cartFrame = 0;
         } else if (kind == 4) {
-          GameScreen.effectTimer = 1;
+          GameScreen.cartFrame = 1;
         } else if (kind == 5) {
-          GameScreen.swapPhase = 1;
+          GameScreen.replaceState = 1;
         } else if (kind == 6) {
           GameScreen.spawnBall(currentX, 3850, 6);
         }

@@ -245,24 +245,24 @@ public final class SaveStore {
 				{
 					GameScreen.lives = is.readInt();
 					GameScreen.score = is.readInt();
-					GameScreen.scoreSlide = is.readInt();
+					GameScreen.scorePanelX = is.readInt();
 					GameScreen.level = is.readInt();
 					// Column-major order, 10 x 7 = 70 bytes, matching the loop order in writeData.
 					for (int col = 0; col < 10; col++)
 					{
 						for (int row = 0; row < 7; row++)
-							Board.cells[row][col] = is.readByte();
+							Board.grid[row][col] = is.readByte();
 					}
-					GameScreen.paddleMode = is.readInt();
+					GameScreen.throwState = is.readInt();
 	
-					GameScreen.paddleTimer = is.readInt();
-					GameScreen.paddleSwing = is.readInt();
+					GameScreen.throwTimer = is.readInt();
+					GameScreen.handOffset = is.readInt();
 					GameScreen.paddleX = is.readInt();
 					// prevPaddleX is not saved, so it starts equal to paddleX.
 					GameScreen.prevPaddleX = GameScreen.paddleX;
-					GameScreen.effectTimer = is.readInt();
-					GameScreen.swapPhase = is.readInt();
-					GameScreen.swapTimer = is.readInt();
+					GameScreen.cartFrame = is.readInt();
+					GameScreen.replaceState = is.readInt();
+					GameScreen.swapProgress = is.readInt();
 					
 					for (int k = 0; k < 5; k++)
 					{
@@ -277,25 +277,25 @@ public final class SaveStore {
 							GameScreen.balls[k].currentY = GameScreen.balls[k].startY;
 							GameScreen.balls[k].speed = is.readInt();
 							GameScreen.balls[k].spread = is.readInt();
-							GameScreen.balls[k].state = is.readInt();
+							GameScreen.balls[k].powerLevel = is.readInt();
 						}
 					}
 					for (int k = 0; k < 8; k++)
 					{
-						GameScreen.drops[k].count = is.readInt();
-						if (GameScreen.drops[k].count > 0)
+						GameScreen.projectiles[k].count = is.readInt();
+						if (GameScreen.projectiles[k].count > 0)
 						{
-							GameScreen.drops[k].startX = is.readInt();
-							GameScreen.drops[k].currentX = GameScreen.drops[k].startX;
-							GameScreen.drops[k].startY = is.readInt();
-							GameScreen.drops[k].currentY = GameScreen.drops[k].startY;
+							GameScreen.projectiles[k].startX = is.readInt();
+							GameScreen.projectiles[k].currentX = GameScreen.projectiles[k].startX;
+							GameScreen.projectiles[k].startY = is.readInt();
+							GameScreen.projectiles[k].currentY = GameScreen.projectiles[k].startY;
 							// Drops store state before spread, which is the reverse of balls.
-							GameScreen.drops[k].state = is.readInt();
-							GameScreen.drops[k].spread = is.readInt();
+							GameScreen.projectiles[k].kind = is.readInt();
+							GameScreen.projectiles[k].spread = is.readInt();
 						}
 					}
-					GameScreen.paddleSlots[0] = is.readInt();
-					GameScreen.paddleSlots[1] = is.readInt();
+					GameScreen.hands[0] = is.readInt();
+					GameScreen.hands[1] = is.readInt();
 					
 					// Set only when a running game was restored.
 					JuggleNoidMIDlet.levelStarted = true;
@@ -347,21 +347,21 @@ public final class SaveStore {
 			{
 				os.writeInt(GameScreen.lives);
 				os.writeInt(GameScreen.score);
-				os.writeInt(GameScreen.scoreSlide);
+				os.writeInt(GameScreen.scorePanelX);
 				os.writeInt(GameScreen.level);
 				for (int col = 0; col < 10; col++)
 				{
 					for (int row = 0; row < 7; row++)
-						os.writeByte(Board.cells[row][col]);
+						os.writeByte(Board.grid[row][col]);
 				}
-				os.writeInt(GameScreen.paddleMode);
+				os.writeInt(GameScreen.throwState);
 
-				os.writeInt(GameScreen.paddleTimer);
-				os.writeInt(GameScreen.paddleSwing);
+				os.writeInt(GameScreen.throwTimer);
+				os.writeInt(GameScreen.handOffset);
 				os.writeInt(GameScreen.paddleX);
-				os.writeInt(GameScreen.effectTimer);
-				os.writeInt(GameScreen.swapPhase);
-				os.writeInt(GameScreen.swapTimer);
+				os.writeInt(GameScreen.cartFrame);
+				os.writeInt(GameScreen.replaceState);
+				os.writeInt(GameScreen.swapProgress);
 
 				for (int i = 0; i < 5; i++)
 				{
@@ -372,22 +372,22 @@ public final class SaveStore {
 						os.writeInt(GameScreen.balls[i].currentY);
 						os.writeInt(GameScreen.balls[i].speed);
 						os.writeInt(GameScreen.balls[i].spread);
-						os.writeInt(GameScreen.balls[i].state);
+						os.writeInt(GameScreen.balls[i].powerLevel);
 					}
 				}
 				for (int i = 0; i < 8; i++)
 				{
-					os.writeInt(GameScreen.drops[i].count);
-					if (GameScreen.drops[i].count > 0)
+					os.writeInt(GameScreen.projectiles[i].count);
+					if (GameScreen.projectiles[i].count > 0)
 					{
-						os.writeInt(GameScreen.drops[i].currentX);
-						os.writeInt(GameScreen.drops[i].currentY);
-						os.writeInt(GameScreen.drops[i].state);
-						os.writeInt(GameScreen.drops[i].spread);
+						os.writeInt(GameScreen.projectiles[i].currentX);
+						os.writeInt(GameScreen.projectiles[i].currentY);
+						os.writeInt(GameScreen.projectiles[i].kind);
+						os.writeInt(GameScreen.projectiles[i].spread);
 					}
 				}
-				os.writeInt(GameScreen.paddleSlots[0]);
-				os.writeInt(GameScreen.paddleSlots[1]);
+				os.writeInt(GameScreen.hands[0]);
+				os.writeInt(GameScreen.hands[1]);
 			}
 			// Closing before toByteArray ensures the array holds every byte written.
 			os.flush();

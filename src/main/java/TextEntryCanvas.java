@@ -50,7 +50,7 @@ final class TextEntryCanvas extends Canvas
 	
 	public final void begin(String saveStoreName, int slot)
 	{
-		GameScreen.loadBackground();
+		GameScreen.loadRandomBackground();
 		index = slot;
 		text = midlet.playerName;
 		blinkTimer=10;

@@ -1,0 +1,24 @@
+package com.nokia.mid.sound;
+
+/**
+ * Stand-in for the phone maker's tone player: the tone generator is a device, so a tone is
+ * accepted and plays nothing, and the player is never left playing.
+ */
+public class Sound {
+	public static final int FORMAT_TONE = 1;
+	public static final int SOUND_PLAYING = 0;
+	private static final int SOUND_STOPPED = 1;
+
+	public Sound(byte[] data, int type) {
+	}
+
+	public void setGain(int gain) {
+	}
+
+	public void play(int loop) {
+	}
+
+	public int getState() {
+		return SOUND_STOPPED;
+	}
+}
