@@ -19,8 +19,14 @@ final class Phone {
 	static JuggleNoidMIDlet midlet;
 	static GameScreen game;
 
-	/** A fresh start, as a new process would begin it. */
+	/**
+	 * A fresh start, as a new process would begin it: the MIDlet before is let go without saving,
+	 * and the host's record store starts empty.
+	 */
 	static JuggleNoidMIDlet start() throws Exception {
+		if (midlet != null) {
+			midlet.notifyDestroyed();
+		}
 		JuggleNoidMIDlet.levelStarted = false;
 		Headless.main(new String[] { "--appclassloader", "system", "JuggleNoidMIDlet" });
 		midlet = (JuggleNoidMIDlet) MIDletBridge.getCurrentMIDlet();
@@ -70,20 +76,50 @@ final class Phone {
 		hold();
 	}
 
-	/** Suspends the game loop and waits until its thread sleeps. */
+	/** Suspends the game loop and waits until its thread waits in run for resume. */
 	static void hold() throws Exception {
 		game.suspend();
 		waitFor(() -> {
 			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-				for (StackTraceElement s : e.getValue()) {
-					if (s.getClassName().equals("GameScreen") && s.getMethodName().equals("run")
-							&& e.getKey().getState() != Thread.State.WAITING) {
-						return false;
-					}
+				StackTraceElement[] stack = e.getValue();
+				int top = 0;
+				while (top < stack.length && stack[top].getClassName().equals("java.lang.Object")) {
+					top++;
+				}
+				boolean inRun = false;
+				for (StackTraceElement s : stack) {
+					inRun |= s.getClassName().equals("GameScreen") && s.getMethodName().equals("run");
+				}
+				if (inRun && (top == 0 || !stack[top].getMethodName().equals("run")
+						|| e.getKey().getState() != Thread.State.WAITING)) {
+					return false;
 				}
 			}
 			return true;
 		});
+	}
+
+	/** A soft key in play: the game loop hands it to the menu and stops. */
+	static void pauseToMenu() throws Exception {
+		game.keyPressed(RIGHT_SOFT);
+		game.resume();
+		waitFor(() -> GameScreen.state == 6);
+		hold();
+		waitForMenu();
+	}
+
+	/** Empties the board but for one brick in a corner, so the level goes on. */
+	static void clearBoard() {
+		for (int row = 0; row < 7; row++) {
+			for (int column = 0; column < 10; column++) {
+				Board.grid[row][column] = 0;
+			}
+		}
+		Board.grid[0][9] = 1;
+	}
+
+	static String[] menuItems() throws Exception {
+		return (String[]) read(MenuCanvas.class, "items");
 	}
 
 	static void ticks(int count) {
