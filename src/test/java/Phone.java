@@ -1,13 +1,17 @@
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Starts the game in MicroEmulator's headless host, inside the test JVM, and drives it with the
@@ -19,16 +23,31 @@ final class Phone {
 	static JuggleNoidMIDlet midlet;
 	static GameScreen game;
 
+	/** The phone: MicroEmulator's headless host, with its record store in memory. */
+	private static Common emulator;
+
 	/**
-	 * A fresh start, as a new process would begin it: the MIDlet before is let go without saving,
-	 * and the host's record store starts empty.
+	 * A fresh start on a new phone, as a new process would begin it: the MIDlet before is let go
+	 * without saving, and no handle to its record store is kept.
 	 */
 	static JuggleNoidMIDlet start() throws Exception {
 		if (midlet != null) {
 			midlet.notifyDestroyed();
 		}
+		Field store = SaveStore.class.getDeclaredField("store");
+		store.setAccessible(true);
+		store.set(null, null);
+		emulator = (Common) read(new Headless(), "emulator");
+		emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
+				"JuggleNoidMIDlet")), new DeviceEntry("Default device", null,
+				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		return restart();
+	}
+
+	/** Starts the MIDlet again on the same phone, which keeps its record store. */
+	static JuggleNoidMIDlet restart() throws Exception {
 		JuggleNoidMIDlet.levelStarted = false;
-		Headless.main(new String[] { "--appclassloader", "system", "JuggleNoidMIDlet" });
+		emulator.initMIDlet(true);
 		midlet = (JuggleNoidMIDlet) MIDletBridge.getCurrentMIDlet();
 		game = midlet.gameView;
 		return midlet;
@@ -37,7 +56,12 @@ final class Phone {
 	/** Starts the game and passes both splash screens with sound on, up to the main menu. */
 	static JuggleNoidMIDlet startToMenu() throws Exception {
 		start();
-		game.keyPressed(LEFT_SOFT);
+		return passSplash(LEFT_SOFT);
+	}
+
+	/** The first splash takes a soft key, left for sound on, right for off; the logo any key. */
+	static JuggleNoidMIDlet passSplash(int softKey) throws Exception {
+		game.keyPressed(softKey);
 		waitFor(() -> ((Integer) read(GameScreen.class, "splashStep")) == 1);
 		game.keyPressed(key(Canvas.FIRE));
 		waitForMenu();
@@ -79,23 +103,15 @@ final class Phone {
 	/** Suspends the game loop and waits until its thread waits in run for resume. */
 	static void hold() throws Exception {
 		game.suspend();
+		Thread loop = (Thread) read(GameScreen.class, "thread");
 		waitFor(() -> {
-			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-				StackTraceElement[] stack = e.getValue();
-				int top = 0;
-				while (top < stack.length && stack[top].getClassName().equals("java.lang.Object")) {
-					top++;
-				}
-				boolean inRun = false;
-				for (StackTraceElement s : stack) {
-					inRun |= s.getClassName().equals("GameScreen") && s.getMethodName().equals("run");
-				}
-				if (inRun && (top == 0 || !stack[top].getMethodName().equals("run")
-						|| e.getKey().getState() != Thread.State.WAITING)) {
-					return false;
-				}
+			StackTraceElement[] stack = loop.getStackTrace();
+			int top = 0;
+			while (top < stack.length && stack[top].getClassName().equals("java.lang.Object")) {
+				top++;
 			}
-			return true;
+			return loop.getState() == Thread.State.WAITING && top < stack.length
+					&& stack[top].getMethodName().equals("run");
 		});
 	}
 
@@ -128,10 +144,12 @@ final class Phone {
 		}
 	}
 
-	static Object read(Class<?> owner, String name) throws Exception {
-		Field field = owner.getDeclaredField(name);
+	/** Reads a field the code keeps private: a static one when owner is a class. */
+	static Object read(Object owner, String name) throws Exception {
+		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(null);
+		return field.get(owner instanceof Class ? null : owner);
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -248,6 +248,13 @@ public class PlayTest {
 		assertEquals(score + 10, GameScreen.score);
 		catchBonus(1);
 		assertEquals(lives + 1, GameScreen.lives);
+		Projectile missed = GameScreen.projectiles[7];
+		missed.launch(GameScreen.paddleX + 150, 440, 0);
+		for (int i = 0; i < 30 && missed.count > 0; i++) {
+			game.tick();
+		}
+		assertEquals(0, missed.count);
+		assertEquals(score + 10, GameScreen.score);
 
 		// hold: a ball caught waits for a key
 		catchBonus(4);
@@ -289,15 +296,6 @@ public class PlayTest {
 		flyingBall().count = 0;
 		catchBonus(6);
 		assertEquals(6, flyingBall().powerLevel);
-
-		score = GameScreen.score;
-		Projectile missed = GameScreen.projectiles[7];
-		missed.launch(GameScreen.paddleX + 150, 440, 0);
-		for (int i = 0; i < 30 && missed.count > 0; i++) {
-			game.tick();
-		}
-		assertEquals(0, missed.count);
-		assertEquals(score, GameScreen.score);
 	}
 
 	private void catchBonus(int kind) {
