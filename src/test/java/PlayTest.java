@@ -51,6 +51,17 @@ public class PlayTest {
 		return ball;
 	}
 
+	/** Breaks the last brick of the level and plays its banner out. */
+	private String clearLevel(int level) {
+		GameScreen.level = level;
+		Phone.clearBoard();
+		Board.grid[0][9] = 0;
+		game.tick();
+		String banner = GameScreen.bannerText;
+		untilBannerEnds();
+		return banner;
+	}
+
 	private void untilBannerEnds() {
 		while (GameScreen.bannerTimer > 0) {
 			game.tick();
@@ -374,22 +385,12 @@ public class PlayTest {
 	@Test
 	public void clearedBoardBringsTheNextLevelAndAfterTheLastRandomBoards() throws Exception {
 		Phone.play();
-		GameScreen.level = 4;
-		Phone.clearBoard();
-		Board.grid[0][9] = 0;
-		game.tick();
-		assertEquals("Next Level", GameScreen.bannerText);
-		untilBannerEnds();
+		assertEquals("Next Level", clearLevel(4));
 		assertEquals(5, GameScreen.level);
 		assertArrayEquals(new byte[] { 0, 0, 4, 0, 4, 4, 0, 4, 0, 0 }, Board.grid[2]);
 		assertEquals(2, midlet.unlockedLevels);
 
-		GameScreen.level = 50;
-		Phone.clearBoard();
-		Board.grid[0][9] = 0;
-		game.tick();
-		assertEquals("The End", GameScreen.bannerText);
-		untilBannerEnds();
+		assertEquals("The End", clearLevel(50));
 		Phone.waitFor(() -> JuggleNoidMIDlet.display.getCurrent() instanceof MessageCanvas);
 		MessageCanvas message = (MessageCanvas) JuggleNoidMIDlet.display.getCurrent();
 		assertTrue(message.text.contains("Congratulations!"));
