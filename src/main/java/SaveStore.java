@@ -266,7 +266,7 @@ public final class SaveStore {
 					
 					for (int k = 0; k < 5; k++)
 					{
-						// Position, speed, spread and state follow only when count is above zero.
+						// Position, speed, spread and powerLevel follow only when count is above zero.
 						// The saved position restores both start and current.
 						GameScreen.balls[k].count = is.readInt();
 						if (GameScreen.balls[k].count > 0)
@@ -289,7 +289,7 @@ public final class SaveStore {
 							GameScreen.projectiles[k].currentX = GameScreen.projectiles[k].startX;
 							GameScreen.projectiles[k].startY = is.readInt();
 							GameScreen.projectiles[k].currentY = GameScreen.projectiles[k].startY;
-							// Drops store state before spread, which is the reverse of balls.
+							// Projectiles store kind before spread, which is the reverse of balls.
 							GameScreen.projectiles[k].kind = is.readInt();
 							GameScreen.projectiles[k].spread = is.readInt();
 						}

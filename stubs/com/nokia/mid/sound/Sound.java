@@ -7,7 +7,6 @@ package com.nokia.mid.sound;
 public class Sound {
 	public static final int FORMAT_TONE = 1;
 	public static final int SOUND_PLAYING = 0;
-	private static final int SOUND_STOPPED = 1;
 
 	public Sound(byte[] data, int type) {
 	}
@@ -18,7 +17,8 @@ public class Sound {
 	public void play(int loop) {
 	}
 
+	/** Never SOUND_PLAYING, since nothing plays. */
 	public int getState() {
-		return SOUND_STOPPED;
+		return SOUND_PLAYING + 1;
 	}
 }
