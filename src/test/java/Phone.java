@@ -95,7 +95,12 @@ final class Phone {
 
 	/** Starts level play from the main menu and holds the game loop, so that tests call tick. */
 	static void play() throws Exception {
-		choose(0);
+		play(0);
+	}
+
+	/** Chooses the menu item that starts play, and holds the game loop once the board is in. */
+	static void play(int item) throws Exception {
+		choose(item);
 		waitFor(() -> GameScreen.state == 5);
 		hold();
 	}

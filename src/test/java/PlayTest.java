@@ -83,9 +83,7 @@ public class PlayTest {
 		Phone.choose(0);
 		Phone.waitForMenu();
 		assertArrayEquals(new String[] { "Level 1", "Level 5", "Reset" }, Phone.menuItems());
-		Phone.choose(1);
-		Phone.waitFor(() -> GameScreen.state == 5);
-		Phone.hold();
+		Phone.play(1);
 		assertEquals(5, GameScreen.level);
 		assertArrayEquals(new byte[] { 0, 0, 3, 3, 3, 3, 3, 3, 0, 0 }, Board.grid[1]);
 
