@@ -802,7 +802,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
 
         if (countdown > 0) {
-            DigitFont.drawNumber(graphics, 0 + paddle * screenWidth / 500 - 1, cartY - (replaceState > 0 ? replaceImage.getHeight() : 0) - DigitFont.glyphHeight * 2, countdown, 0);
+            DigitFont.drawNumber(graphics, 0 + paddle * scale / 500 - 1, cartY - (replaceState > 0 ? replaceImage.getHeight() : 0) - DigitFont.glyphHeight * 2, countdown, 0);
         }
 
         // After a full redraw, this frame's dirty marks are kept for the next frame.
@@ -958,7 +958,11 @@ final class GameScreen extends Canvas implements Runnable {
             if (suspended) {
                 try {
                     synchronized(this) {
-                        this.wait();
+                        // Checked again under the monitor, so a resume between the check above and
+                        // this wait is not lost.
+                        if (suspended) {
+                            this.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     ;

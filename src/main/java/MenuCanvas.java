@@ -213,7 +213,9 @@ final class MenuCanvas extends Canvas implements Runnable
 				// and the loop goes on.
 				if (paused) synchronized (this)
 				{
-					this.wait();
+					// Checked again under the monitor, so a show between the check above and this
+					// wait is not lost.
+					if (paused) this.wait();
 				}
 
 			}

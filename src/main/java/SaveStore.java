@@ -61,8 +61,12 @@ public final class SaveStore {
 				store = RecordStore.openRecordStore(recordName, false);
 				if (isEmpty())
 				{
-					// An empty store counts as no saved data and is removed.
+					// An empty store counts as no saved data and is removed. It is closed first, as
+					// an open store cannot be deleted, and then forgotten, so no later delete looks
+					// for it.
+					store.closeRecordStore();
 					deleteStore();
+					store = null;
 					return false;
 				}
 				else
@@ -197,6 +201,8 @@ public final class SaveStore {
 		}
 		catch (Exception e)
 		{
+			// A failed write still closes the store it opened.
+			if (storeOpen) closeStore();
 			throw new Exception(recordName + "Exception updating Settings: " + e);
 		}
 	}

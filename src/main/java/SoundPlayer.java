@@ -46,7 +46,7 @@ final class SoundPlayer
 			InputStream inputStream = null;
 			// The resource is opened once only to test that it exists, then opened again for
 			// reading.
-			if (getClass().getResourceAsStream("/" + name + ".ott")!=null)
+			if ((inputStream = getClass().getResourceAsStream("/" + name + ".ott"))!=null)
 			{
 				DataInputStream dataInputStream =
 						new DataInputStream(getClass().getResourceAsStream("/" + name + ".ott"));
@@ -70,6 +70,10 @@ final class SoundPlayer
 				for (j=0;j<i;j++) {
 						dst2[j]=dst[j];
 				}
+				try {
+						inputStream.close();
+						dataInputStream.close();
+				} catch (Exception ex) {}
 				tone = new Sound(dst2, Sound.FORMAT_TONE);
 				tone.setGain(50);
 				

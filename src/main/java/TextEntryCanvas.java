@@ -123,8 +123,9 @@ final class TextEntryCanvas extends Canvas
 				pendingFlag = 0;
 				return;
 			}
-			// At most 10 characters, counting the pending letter.
-			if (text.length()+pendingFlag<10 && keyCode>=KEY_NUM0 && keyCode<=KEY_NUM9)
+			// At most 10 characters, counting the pending letter; the pending letter's own key still
+			// cycles it.
+			if ((text.length()+pendingFlag<10 || keyIndex==keyCode-KEY_NUM0) && keyCode>=KEY_NUM0 && keyCode<=KEY_NUM9)
 			{
 				if (keyIndex==keyCode-KEY_NUM0)
 				{

@@ -57,6 +57,14 @@ public class MenuTest {
 	}
 
 	@Test
+	public void showJustBeforeTheMenuLoopWaitsStillWakesIt() throws Exception {
+		MenuCanvas.setSelectedIndex(0);
+		Phone.wakeBeforeTheWait(midlet.menuScreen, midlet.menuScreen::pause, midlet.menuScreen::show);
+		Phone.menuKey(Canvas.DOWN);
+		assertEquals(1, selected());
+	}
+
+	@Test
 	public void settingsSwitchSoundAndVibrationOrSoundInPlaceWithoutVibration() throws Exception {
 		Phone.choose(1);
 		Phone.waitForMenu();

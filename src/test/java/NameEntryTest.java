@@ -40,10 +40,10 @@ public class NameEntryTest {
 		}
 		entry.keyPressed(Phone.key(Canvas.FIRE));
 
-		assertEquals("badadadada", HighScores.names[3]);
+		assertEquals("badadadadc", HighScores.names[3]);
 		assertEquals(75, HighScores.scores[3]);
-		assertEquals("badadadada", midlet.playerName);
+		assertEquals("badadadadc", midlet.playerName);
 		Phone.waitFor(() -> JuggleNoidMIDlet.display.getCurrent() instanceof MessageCanvas);
-		assertTrue(((MessageCanvas) JuggleNoidMIDlet.display.getCurrent()).text.contains("\nbadadadada....75\n"));
+		assertTrue(((MessageCanvas) JuggleNoidMIDlet.display.getCurrent()).text.contains("\nbadadadadc....75\n"));
 	}
 }

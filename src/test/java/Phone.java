@@ -120,6 +120,20 @@ final class Phone {
 		});
 	}
 
+	/**
+	 * Stops a screen's loop while the test holds the screen's monitor, so that the loop has seen
+	 * its flag and blocks before its wait, and wakes the screen right there.
+	 */
+	static void wakeBeforeTheWait(Object screen, Runnable stop, Runnable wake) throws Exception {
+		Thread loop = (Thread) read(screen.getClass(), "thread");
+		synchronized (screen) {
+			stop.run();
+			waitFor(() -> loop.getState() == Thread.State.BLOCKED
+					&& loop.getStackTrace()[0].getMethodName().equals("run"));
+			wake.run();
+		}
+	}
+
 	/** A soft key in play: the game loop hands it to the menu and stops. */
 	static void pauseToMenu() throws Exception {
 		game.keyPressed(RIGHT_SOFT);

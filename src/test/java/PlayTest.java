@@ -440,6 +440,17 @@ public class PlayTest {
 	}
 
 	@Test
+	public void resumeJustBeforeTheLoopWaitsStillWakesIt() throws Exception {
+		Phone.play();
+		game.resume();
+		boolean running = (Boolean) Phone.read(GameScreen.class, "oddTick");
+		Phone.waitFor(() -> (Boolean) Phone.read(GameScreen.class, "oddTick") != running);
+		Phone.wakeBeforeTheWait(game, game::suspend, game::resume);
+		boolean woken = (Boolean) Phone.read(GameScreen.class, "oddTick");
+		Phone.waitFor(() -> (Boolean) Phone.read(GameScreen.class, "oddTick") != woken);
+	}
+
+	@Test
 	public void endGameAsksForANameOnlyAboveTheTenthScore() throws Exception {
 		Phone.play();
 		GameScreen.score = 10;
