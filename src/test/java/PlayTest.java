@@ -68,6 +68,11 @@ public class PlayTest {
 		}
 	}
 
+	private static void untilTheLoopTicks() throws Exception {
+		boolean odd = (Boolean) Phone.read(GameScreen.class, "oddTick");
+		Phone.waitFor(() -> (Boolean) Phone.read(GameScreen.class, "oddTick") != odd);
+	}
+
 	@Test
 	public void newGameStartsLevelOne() throws Exception {
 		midlet.menuScreen.keyPressed(Phone.key(Canvas.FIRE));
@@ -443,11 +448,9 @@ public class PlayTest {
 	public void resumeJustBeforeTheLoopWaitsStillWakesIt() throws Exception {
 		Phone.play();
 		game.resume();
-		boolean running = (Boolean) Phone.read(GameScreen.class, "oddTick");
-		Phone.waitFor(() -> (Boolean) Phone.read(GameScreen.class, "oddTick") != running);
+		untilTheLoopTicks();
 		Phone.wakeBeforeTheWait(game, game::suspend, game::resume);
-		boolean woken = (Boolean) Phone.read(GameScreen.class, "oddTick");
-		Phone.waitFor(() -> (Boolean) Phone.read(GameScreen.class, "oddTick") != woken);
+		untilTheLoopTicks();
 	}
 
 	@Test
