@@ -39,7 +39,7 @@ final class Ball extends Piece{
             //bouncing against the walls
             if (currentY < 4050 && ((speed < 0 && currentX < 80) || (speed > 0 && currentX > 420))) {
                 speed = -speed;
-                Feedback.unlockAchievement(2);
+                Feedback.playSound(2);
             }
             
 
@@ -54,7 +54,7 @@ final class Ball extends Piece{
                     else owner.throwState = 5;
                     currentY = 4150;
                     count = 1;
-                    Feedback.unlockAchievement(1);
+                    Feedback.playSound(1);
                     Feedback.vibrate();
                 }
                 else if (owner.swapProgress == 0 && owner.hands[1]==0 && currentX > owner.paddleX+10 && currentX < owner.paddleX+55) {
@@ -64,14 +64,14 @@ final class Ball extends Piece{
                     else owner.throwState = 4;
                     currentY = 4150;
                     count = 2;
-                    Feedback.unlockAchievement(1);
+                    Feedback.playSound(1);
                     Feedback.vibrate();
                 }
                 else if (currentX > owner.paddleX - (60 - owner.swapProgress*15) && currentX < owner.paddleX + (60 - owner.swapProgress*15)) {
                     currentY = 4150;
                     // Damps the rebound, e.g. 200 becomes -175.
                     spread = -(spread*7)/8;
-                    Feedback.unlockAchievement(2);
+                    Feedback.playSound(2);
                     Feedback.vibrate();
                 }
             }
@@ -136,6 +136,6 @@ final class Ball extends Piece{
                 speed=-speed; hitSomething = true;
             }
         }
-        if (hitSomething) Feedback.unlockAchievement(8+owner.randomInt(3));
+        if (hitSomething) Feedback.playSound(8+owner.randomInt(3));
     }
 }

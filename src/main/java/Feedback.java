@@ -7,19 +7,18 @@ final class Feedback {
 	/**
 	 * Both tables are indexed by sound number minus 1, for sounds 1 to 11.
 	 */
-	public static int[] scoreTiers = new int[] { 0, 0, 1, 2, 2, 2, 2, 0, 0, 0,
+	public static int[] soundTiers = new int[] { 0, 0, 1, 2, 2, 2, 2, 0, 0, 0,
 			2 };
-	public static int[] achievementFlags = new int[] { 1, 1, 1, 0, 0, 0, 0, 1,
+	public static int[] soundKinds = new int[] { 1, 1, 1, 0, 0, 0, 0, 1,
 			1, 1, 0 };
-	public static int currentAchievement = 1;
-	public static SoundPlayer[] achievements;
+	public static int currentSound = 1;
+	public static SoundPlayer[] sounds;
 
-	public static final void initAchievements() {
-		achievements = new SoundPlayer[11];
+	public static final void loadSounds() {
+		sounds = new SoundPlayer[11];
 		for (int i = 1; i <= 11; i++) {
-			String file = "" + i + "";
-			achievements[i - 1] = new SoundPlayer(file,
-					achievementFlags[i - 1]);
+			sounds[i - 1] = new SoundPlayer("" + i,
+					soundKinds[i - 1]);
 		}
 
 		// probe whether the device supports vibration
@@ -33,7 +32,6 @@ final class Feedback {
 	}
 
 	public static final void vibrate() {
-		int duration = 0;
 		if (vibraEnabled && vibraOn == 1) {
 			try {
 				DeviceControl.startVibra(60, 80);
@@ -43,9 +41,9 @@ final class Feedback {
 	}
 
 	// stops every player
-	public static final void saveAchievements() {
+	public static final void stopSounds() {
 		for (int i = 1; i <= 11; i++) {
-			achievements[i - 1].stop();
+			sounds[i - 1].stop();
 		}
 	}
 
@@ -54,13 +52,13 @@ final class Feedback {
 	 * equal or higher tier cuts it off. If sound 3 (tier 1) is playing, a request for 1 (tier 0)
 	 * is ignored and one for 4 (tier 2) replaces it.
 	 */
-	public static final void unlockAchievement(int i) {
+	public static final void playSound(int i) {
 		if (soundOn == 1) {
-			if (!((scoreTiers[currentAchievement - 1] > scoreTiers[i - 1]) && achievements[currentAchievement - 1]
+			if (!((soundTiers[currentSound - 1] > soundTiers[i - 1]) && sounds[currentSound - 1]
 					.isPlaying())) {
-				currentAchievement = i;
-				saveAchievements();
-				achievements[i - 1].play();
+				currentSound = i;
+				stopSounds();
+				sounds[i - 1].play();
 			}
 		}
 	}

@@ -294,7 +294,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
 
         // Banner type 3 maps to 11 and the others to 6 - type: 0 gives 6, 1 gives 5, 2 gives 4.
-        Feedback.unlockAchievement(type == 3 ? 11 : 6 - type);
+        Feedback.playSound(type == 3 ? 11 : 6 - type);
         bannerType = type;
         bannerTimer = 20;
         bannerY = -20;
@@ -889,7 +889,7 @@ final class GameScreen extends Canvas implements Runnable {
                     ;
                 }
 
-                Feedback.unlockAchievement(7);
+                Feedback.playSound(7);
                 return;
             }
 

@@ -60,11 +60,11 @@ public class JuggleNoidMIDlet extends MIDlet {
 		} catch (Exception e) {
 		}
 
-		Feedback.initAchievements();
+		Feedback.loadSounds();
 		DigitFont.loadFont();
 		BitmapFont.loadFont();
 
-		// Must run after initAchievements, which is what sets vibraEnabled.
+		// Must run after loadSounds, which is what sets vibraEnabled.
 		hapticsEnabled = Feedback.vibraEnabled;
 		// MessageCanvas copies the screen size when it is built, so the size must be settled
 		// before this line.
@@ -88,7 +88,7 @@ public class JuggleNoidMIDlet extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		Feedback.saveAchievements();
+		Feedback.stopSounds();
 		try {
 			SaveStore.saveSettings();
 		} catch (Exception e) {
@@ -286,7 +286,7 @@ public class JuggleNoidMIDlet extends MIDlet {
 		// Turning sound off also stops every player.
 		Feedback.soundOn = 1 - Feedback.soundOn;
 		if (Feedback.soundOn == 0) {
-			Feedback.saveAchievements();
+			Feedback.stopSounds();
 		}
 	}
 
@@ -308,7 +308,7 @@ public class JuggleNoidMIDlet extends MIDlet {
 	 * flags are cleared so that no earlier key state keeps the paddle moving.
 	 */
 	final void startLevel(int level) {
-		Feedback.saveAchievements();
+		Feedback.stopSounds();
 
 		levelStarted = true;
 		GameScreen.startGame(level);
@@ -342,7 +342,7 @@ public class JuggleNoidMIDlet extends MIDlet {
 	}
 
 	final void restartLevel() {
-		Feedback.saveAchievements();
+		Feedback.stopSounds();
 		GameScreen.state = STATE_LEVEL_UP_ANIM;
 		GameScreen.countdown = 9;
 		GameScreen.leftPressed = false;

@@ -61,7 +61,7 @@ final class Projectile extends Piece {
         }
         
         Feedback.vibrate();
-        Feedback.unlockAchievement(3);
+        Feedback.playSound(3);
         // Clearing count stops the piece, so one piece is caught only once.
         count = 0;
       }

@@ -1,10 +1,8 @@
 import com.nokia.mid.sound.Sound;
 
-import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -52,7 +50,6 @@ final class SoundPlayer
 						new DataInputStream(getClass().getResourceAsStream("/" + name + ".ott"));
 				int i,j;
 				byte dst[]=new byte[300]; // larger byte array than needed
-				BufferedInputStream bis = null;
 				i=0;
 				j = 1;
 				// Reads until readByte throws, normally at end of stream.
@@ -149,7 +146,7 @@ final class SoundPlayer
 			// On failure player stays null, so play and isPlaying do nothing.
 			player = Manager.createPlayer(getClass().getResourceAsStream("/" + instName + ".mid"), "audio/midi");
 			player.realize();
-			VolumeControl vol = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			VolumeControl vol = (VolumeControl) player.getControl("VolumeControl");
 			// Volume 80 on the 0..100 scale, only when the device offers the control.
 			if (vol!=null) vol.setLevel(80);
 		}

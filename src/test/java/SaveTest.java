@@ -120,9 +120,9 @@ public class SaveTest {
 		Phone.start();
 		Phone.passSplash(Phone.RIGHT_SOFT);
 		Phone.play();
-		Feedback.currentAchievement = 1;
+		Feedback.currentSound = 1;
 		catchBonus();
-		assertEquals(1, Feedback.currentAchievement);
+		assertEquals(1, Feedback.currentSound);
 
 		Phone.pauseToMenu();
 		Phone.choose(2);
@@ -133,10 +133,10 @@ public class SaveTest {
 		Phone.choose(0);
 		Phone.hold();
 		catchBonus();
-		assertEquals(3, Feedback.currentAchievement);
+		assertEquals(3, Feedback.currentSound);
 		GameScreen.showBanner(2);
-		assertEquals(4, Feedback.currentAchievement);
-		assertTrue(Feedback.achievements[3].player != null);
+		assertEquals(4, Feedback.currentSound);
+		assertTrue(Feedback.sounds[3].player != null);
 	}
 
 	private static void catchBonus() {
