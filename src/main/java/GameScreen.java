@@ -244,26 +244,26 @@ final class GameScreen extends Canvas implements Runnable {
         cartFrame = 0;
         replaceState = 0;
         swapProgress = 0;
-        balls[0].powerLevel = 2;
-        balls[1].powerLevel = 2;
+        balls[0].kind = 2;
+        balls[1].kind = 2;
     }
 
     public static final void resetBalls() {
         throwState = 0;
         throwTimer = 0;
-        balls[0].count = 1;
-        balls[1].count = 2;
+        balls[0].state = 1;
+        balls[1].state = 2;
         balls[0].currentY = 4150;
         balls[1].currentY = 4150;
         subFrame = 0;
 
         int index;
         for(index = 2; index < 5; ++index) {
-            balls[index].count = 0;
+            balls[index].state = 0;
         }
 
         for(index = 0; index < 8; ++index) {
-            projectiles[index].count = 0;
+            projectiles[index].state = 0;
         }
 
         hands[0] = 1;
@@ -307,7 +307,7 @@ final class GameScreen extends Canvas implements Runnable {
         int count = 0;
 
         for(int index = 0; index < 8; ++index) {
-            if (projectiles[index].count > 0 && projectiles[index].kind == type) {
+            if (projectiles[index].state > 0 && projectiles[index].kind == type) {
                 ++count;
                 break;
             }
@@ -321,7 +321,7 @@ final class GameScreen extends Canvas implements Runnable {
         int slot = 0;
 
         for(int index = 0; index < 8; ++index) {
-            if (projectiles[index].count == 0) {
+            if (projectiles[index].state == 0) {
                 slot = index;
                 break;
             }
@@ -351,7 +351,7 @@ final class GameScreen extends Canvas implements Runnable {
             int activeBalls = 0;
 
             for(int index = 0; index < 5; ++index) {
-                if (balls[index].count != 0) {
+                if (balls[index].state != 0) {
                     ++activeBalls;
                 }
             }
@@ -369,7 +369,7 @@ final class GameScreen extends Canvas implements Runnable {
         int slot = 0;
 
         for(int index = 0; index < 5; ++index) {
-            if (balls[index].count == 0) {
+            if (balls[index].state == 0) {
                 slot = index;
                 break;
             }
@@ -377,10 +377,10 @@ final class GameScreen extends Canvas implements Runnable {
 
         balls[slot].currentX = x;
         balls[slot].currentY = y;
-        balls[slot].powerLevel = type;
+        balls[slot].kind = type;
         balls[slot].launch(randomInt(2));
         // The velocity from launch is reversed.
-        balls[slot].spread = -balls[slot].spread;
+        balls[slot].speedY = -balls[slot].speedY;
     }
 
     public final void tick() {
@@ -448,7 +448,7 @@ final class GameScreen extends Canvas implements Runnable {
 
             int ball = 5;
             while (--ball >= 0) {
-                if (balls[ball].count > 0) {
+                if (balls[ball].state > 0) {
                     balls[ball].startX = balls[ball].currentX;
                     balls[ball].startY = balls[ball].currentY;
                 }
@@ -456,7 +456,7 @@ final class GameScreen extends Canvas implements Runnable {
 
             int projectile = 8;
             while (--projectile >= 0) {
-                if (projectiles[projectile].count > 0) {
+                if (projectiles[projectile].state > 0) {
                     projectiles[projectile].startX = projectiles[projectile].currentX;
                     projectiles[projectile].startY = projectiles[projectile].currentY;
                 }
@@ -481,11 +481,11 @@ final class GameScreen extends Canvas implements Runnable {
                     hands[0] = hands[1];
                     hands[1] = held;
                     if (hands[0] > 0) {
-                        balls[hands[0] - 1].count = 1;
+                        balls[hands[0] - 1].state = 1;
                     }
 
                     if (hands[1] > 0) {
-                        balls[hands[1] - 1].count = 2;
+                        balls[hands[1] - 1].state = 2;
                     }
 
                     if (throwState == 4 || throwState == 5) {
@@ -590,7 +590,7 @@ final class GameScreen extends Canvas implements Runnable {
             int projectile = 8;
             while (--projectile >= 0) {
                 projectiles[projectile].update();
-                if (projectiles[projectile].count != 0) {
+                if (projectiles[projectile].state != 0) {
                     ++activeProjectiles;
                 }
             }
@@ -599,7 +599,7 @@ final class GameScreen extends Canvas implements Runnable {
             int ball = 5;
             while (--ball >= 0) {
                 balls[ball].update(ball);
-                if (balls[ball].count != 0) {
+                if (balls[ball].state != 0) {
                     ++activeBalls;
                 }
             }
@@ -637,8 +637,8 @@ final class GameScreen extends Canvas implements Runnable {
      * positions are stored.
      */
     private void markDirty(Graphics graphics, Piece piece) {
-        int left = piece.moveDelay;
-        int top = piece.moveStep;
+        int left = piece.drawnLeft;
+        int top = piece.drawnTop;
         this.restoreBackground(graphics, left, top, spriteWidth, spriteHeight);
         int firstColumn = (left - gridX) * 500 / cellSize;
         int firstRow = (top - gridY) * 500 / cellSize;
@@ -689,14 +689,14 @@ final class GameScreen extends Canvas implements Runnable {
 
             int ball = 5;
             while (--ball >= 0) {
-                if (balls[ball].count > 0) {
+                if (balls[ball].state > 0) {
                     this.markDirty(graphics, balls[ball]);
                 }
             }
 
             int projectile = 8;
             while (--projectile >= 0) {
-                if (projectiles[projectile].count > 0) {
+                if (projectiles[projectile].state > 0) {
                     this.markDirty(graphics, projectiles[projectile]);
                 }
             }
@@ -734,16 +734,16 @@ final class GameScreen extends Canvas implements Runnable {
 
         int ball = 5;
         while (--ball >= 0) {
-            if (balls[ball].count > 0) {
-                bonusSprites.selectFrame(balls[ball].powerLevel);
+            if (balls[ball].state > 0) {
+                bonusSprites.selectFrame(balls[ball].kind);
                 int top;
                 int left;
-                if (balls[ball].count != 3) {
+                if (balls[ball].state != 3) {
                     int handX = paddleScreenX + halfHandWidth - halfSpriteWidth;
                     // Held balls keep y in tenths of a logical unit, hence / 5000; y 4150 is
                     // logical 415.
                     top = 0 + balls[ball].currentY * scale / 5000 - halfSpriteHeight;
-                    if (balls[ball].count == 1) {
+                    if (balls[ball].state == 1) {
                         left = handX - (4 - swapProgress) * handImage.getWidth() / 4;
                         bonusSprites.setPosition(left, top);
                     } else {
@@ -758,8 +758,8 @@ final class GameScreen extends Canvas implements Runnable {
                     bonusSprites.setPosition(left, top);
                 }
 
-                balls[ball].moveDelay = left;
-                balls[ball].moveStep = top;
+                balls[ball].drawnLeft = left;
+                balls[ball].drawnTop = top;
                 bonusSprites.draw(graphics);
             }
         }
@@ -773,14 +773,14 @@ final class GameScreen extends Canvas implements Runnable {
 
         int projectile = 8;
         while (--projectile >= 0) {
-            if (projectiles[projectile].count > 0) {
+            if (projectiles[projectile].state > 0) {
                 int x = projectiles[projectile].currentX + (projectiles[projectile].currentX - projectiles[projectile].startX) * subFrame / 3;
                 int y = projectiles[projectile].currentY + (projectiles[projectile].currentY - projectiles[projectile].startY) * subFrame / 3;
                 int left = 0 + x * scale / 500 - halfSpriteWidth;
                 // Projectile y is in plain logical units, unlike ball y.
                 int top = 0 + y * scale / 500 - halfSpriteHeight;
-                projectiles[projectile].moveDelay = left;
-                projectiles[projectile].moveStep = top;
+                projectiles[projectile].drawnLeft = left;
+                projectiles[projectile].drawnTop = top;
                 bonusSprites.drawFrame(graphics, left, top, projectiles[projectile].kind);
             }
         }

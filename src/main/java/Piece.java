@@ -6,16 +6,16 @@ class Piece
 {
 	
 	/**
-	 * SaveStore saves a piece's other fields only while count is above zero.
+	 * SaveStore saves a piece's other fields only while state is above zero.
 	 */
 	public int startX;
 	public int startY;
-	public int moveDelay;
-	public int moveStep;
+	public int drawnLeft;
+	public int drawnTop;
 	public int currentX;
 	public int currentY;
-	public int speed;
-	public int spread;
-	public int count;
+	public int speedX;
+	public int speedY;
+	public int state;
 	protected GameScreen owner;
 }

@@ -7,17 +7,17 @@ final class Projectile extends Piece {
   // Initialization creator
   Projectile(GameScreen parent) {    
     owner = parent;
-    count = 0;
-    speed = 0;
+    state = 0;
+    speedX = 0;
   }
     
-  public final void launch(int x, int y, int d) {
-    kind = d;
+  public final void launch(int x, int y, int kind) {
+    this.kind = kind;
     currentX = x;
     currentY = y;
     // A step of -3 makes the piece rise at first, then fall faster each update.
-    spread = -3;
-    count = 1;
+    speedY = -3;
+    state = 1;
   }
 
   // Обновление позиции
@@ -25,10 +25,10 @@ final class Projectile extends Piece {
     // The position from before this move is kept in startX and startY.
     startX = currentX;
     startY = currentY;
-    if (count == 1) {
-      currentY += spread;
+    if (state == 1) {
+      currentY += speedY;
       // Steps go -3, -2, -1 (up 6 pixels over three updates), then grow to a cap of 6 per update.
-      if (spread < 6) spread++;
+      if (speedY < 6) speedY++;
       // Caught by the paddle: apply the bonus of this kind
       if (currentY > 415
         && currentY < 465
@@ -62,10 +62,10 @@ final class Projectile extends Piece {
         
         Feedback.vibrate();
         Feedback.playSound(3);
-        // Clearing count stops the piece, so one piece is caught only once.
-        count = 0;
+        // Clearing state stops the piece, so one piece is caught only once.
+        state = 0;
       }
-      if (currentY > 510) count = 0;
+      if (currentY > 510) state = 0;
     }
   }  
 }

@@ -272,32 +272,32 @@ public final class SaveStore {
 					
 					for (int k = 0; k < 5; k++)
 					{
-						// Position, speed, spread and powerLevel follow only when count is above zero.
+						// Position, speedX, speedY and kind follow only when state is above zero.
 						// The saved position restores both start and current.
-						GameScreen.balls[k].count = is.readInt();
-						if (GameScreen.balls[k].count > 0)
+						GameScreen.balls[k].state = is.readInt();
+						if (GameScreen.balls[k].state > 0)
 						{
 							GameScreen.balls[k].startX = is.readInt();
 							GameScreen.balls[k].currentX = GameScreen.balls[k].startX;
 							GameScreen.balls[k].startY = is.readInt();
 							GameScreen.balls[k].currentY = GameScreen.balls[k].startY;
-							GameScreen.balls[k].speed = is.readInt();
-							GameScreen.balls[k].spread = is.readInt();
-							GameScreen.balls[k].powerLevel = is.readInt();
+							GameScreen.balls[k].speedX = is.readInt();
+							GameScreen.balls[k].speedY = is.readInt();
+							GameScreen.balls[k].kind = is.readInt();
 						}
 					}
 					for (int k = 0; k < 8; k++)
 					{
-						GameScreen.projectiles[k].count = is.readInt();
-						if (GameScreen.projectiles[k].count > 0)
+						GameScreen.projectiles[k].state = is.readInt();
+						if (GameScreen.projectiles[k].state > 0)
 						{
 							GameScreen.projectiles[k].startX = is.readInt();
 							GameScreen.projectiles[k].currentX = GameScreen.projectiles[k].startX;
 							GameScreen.projectiles[k].startY = is.readInt();
 							GameScreen.projectiles[k].currentY = GameScreen.projectiles[k].startY;
-							// Projectiles store kind before spread, which is the reverse of balls.
+							// Projectiles store kind before speedY, which is the reverse of balls.
 							GameScreen.projectiles[k].kind = is.readInt();
-							GameScreen.projectiles[k].spread = is.readInt();
+							GameScreen.projectiles[k].speedY = is.readInt();
 						}
 					}
 					GameScreen.hands[0] = is.readInt();
@@ -371,25 +371,25 @@ public final class SaveStore {
 
 				for (int i = 0; i < 5; i++)
 				{
-					os.writeInt(GameScreen.balls[i].count);
-					if (GameScreen.balls[i].count > 0)
+					os.writeInt(GameScreen.balls[i].state);
+					if (GameScreen.balls[i].state > 0)
 					{
 						os.writeInt(GameScreen.balls[i].currentX);
 						os.writeInt(GameScreen.balls[i].currentY);
-						os.writeInt(GameScreen.balls[i].speed);
-						os.writeInt(GameScreen.balls[i].spread);
-						os.writeInt(GameScreen.balls[i].powerLevel);
+						os.writeInt(GameScreen.balls[i].speedX);
+						os.writeInt(GameScreen.balls[i].speedY);
+						os.writeInt(GameScreen.balls[i].kind);
 					}
 				}
 				for (int i = 0; i < 8; i++)
 				{
-					os.writeInt(GameScreen.projectiles[i].count);
-					if (GameScreen.projectiles[i].count > 0)
+					os.writeInt(GameScreen.projectiles[i].state);
+					if (GameScreen.projectiles[i].state > 0)
 					{
 						os.writeInt(GameScreen.projectiles[i].currentX);
 						os.writeInt(GameScreen.projectiles[i].currentY);
 						os.writeInt(GameScreen.projectiles[i].kind);
-						os.writeInt(GameScreen.projectiles[i].spread);
+						os.writeInt(GameScreen.projectiles[i].speedY);
 					}
 				}
 				os.writeInt(GameScreen.hands[0]);

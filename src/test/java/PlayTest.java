@@ -32,7 +32,7 @@ public class PlayTest {
 
 	private static Ball flyingBall() {
 		for (int i = 0; i < 5; i++) {
-			if (GameScreen.balls[i].count == 3) {
+			if (GameScreen.balls[i].state == 3) {
 				return GameScreen.balls[i];
 			}
 		}
@@ -40,14 +40,14 @@ public class PlayTest {
 	}
 
 	/** Puts ball 2 in flight, rising into the cell at row and column from just below it. */
-	private static Ball riseInto(int row, int column, int powerLevel) {
+	private static Ball riseInto(int row, int column, int kind) {
 		Ball ball = GameScreen.balls[2];
-		ball.count = 3;
-		ball.powerLevel = powerLevel;
+		ball.state = 3;
+		ball.kind = kind;
 		ball.currentX = 93 + 35 * column;
 		ball.currentY = (110 + 35 * row) * 10 + 150;
-		ball.speed = 6;
-		ball.spread = -150;
+		ball.speedX = 6;
+		ball.speedY = -150;
 		return ball;
 	}
 
@@ -130,16 +130,16 @@ public class PlayTest {
 		Phone.ticks(3);
 		Ball ball = flyingBall();
 		assertNotNull(ball);
-		assertTrue(ball.spread < 0);
+		assertTrue(ball.speedY < 0);
 		for (int i = 0; i < 100 && GameScreen.score == 0; i++) {
 			game.tick();
 		}
 		assertEquals(1, GameScreen.score);
-		assertTrue(ball.spread > 0);
+		assertTrue(ball.speedY > 0);
 
 		// the cart is steered so that its empty hand is under the falling ball
 		int emptyHand = GameScreen.hands[0] == 0 ? 0 : 1;
-		for (int i = 0; i < 200 && ball.count == 3; i++) {
+		for (int i = 0; i < 200 && ball.state == 3; i++) {
 			int target = ball.currentX + (emptyHand == 0 ? 32 : -32);
 			release(Canvas.LEFT);
 			release(Canvas.RIGHT);
@@ -152,7 +152,7 @@ public class PlayTest {
 		}
 		release(Canvas.LEFT);
 		release(Canvas.RIGHT);
-		assertEquals(1 + emptyHand, ball.count);
+		assertEquals(1 + emptyHand, ball.state);
 		Phone.ticks(3);
 		assertEquals(0, GameScreen.hands[1 - emptyHand]);
 		assertNotNull(flyingBall());
@@ -173,7 +173,7 @@ public class PlayTest {
 		assertEquals(2, Board.grid[3][5]);
 		assertEquals(2, Board.grid[2][4]);
 		assertEquals(1, GameScreen.score);
-		assertTrue(ball.spread > 0);
+		assertTrue(ball.speedY > 0);
 		Phone.ticks(2);
 		assertEquals(0, Board.grid[3][4]);
 
@@ -187,7 +187,7 @@ public class PlayTest {
 		ball = riseInto(4, 7, 2);
 		game.tick();
 		assertEquals(8, Board.grid[4][7]);
-		assertTrue(ball.spread > 0);
+		assertTrue(ball.speedY > 0);
 
 		Board.grid[4][2] = 5;
 		riseInto(4, 2, 2);
@@ -195,7 +195,7 @@ public class PlayTest {
 		game.tick();
 		boolean dropped = false;
 		for (int i = 0; i < 8; i++) {
-			dropped |= GameScreen.projectiles[i].count > 0;
+			dropped |= GameScreen.projectiles[i].state > 0;
 		}
 		assertTrue(dropped);
 
@@ -204,12 +204,12 @@ public class PlayTest {
 		Board.grid[1][6] = 3;
 		ball = riseInto(1, 6, 6);
 		game.tick();
-		assertTrue(ball.spread < 0);
+		assertTrue(ball.speedY < 0);
 		assertEquals(11, Board.grid[1][6]);
 		Board.grid[6][8] = 6;
 		ball = riseInto(6, 8, 6);
 		game.tick();
-		assertTrue(ball.spread > 0);
+		assertTrue(ball.speedY > 0);
 		assertEquals(15, Board.grid[6][8]);
 		assertEquals(4, GameScreen.score);
 	}
@@ -219,37 +219,37 @@ public class PlayTest {
 		Phone.play();
 		Phone.clearBoard();
 		Ball ball = GameScreen.balls[2];
-		ball.count = 3;
+		ball.state = 3;
 		ball.currentX = 82;
 		ball.currentY = 3000;
-		ball.speed = -6;
-		ball.spread = 0;
+		ball.speedX = -6;
+		ball.speedY = 0;
 		game.tick();
-		assertEquals(6, ball.speed);
+		assertEquals(6, ball.speedX);
 		ball.currentX = 418;
 		game.tick();
-		assertEquals(-6, ball.speed);
+		assertEquals(-6, ball.speedX);
 		// below the top of the cart's reach the walls do not turn it
 		ball.currentX = 82;
 		ball.currentY = 4060;
-		ball.speed = -6;
+		ball.speedX = -6;
 		game.tick();
-		assertEquals(-6, ball.speed);
+		assertEquals(-6, ball.speedX);
 
 		ball.currentX = GameScreen.paddleX;
 		ball.currentY = 4100;
-		ball.spread = 200;
+		ball.speedY = 200;
 		game.tick();
 		assertEquals(4150, ball.currentY);
-		assertEquals(-(215 * 7) / 8, ball.spread);
+		assertEquals(-(215 * 7) / 8, ball.speedY);
 
 		ball.currentX = GameScreen.paddleX + 100;
 		ball.currentY = 4100;
-		ball.spread = 200;
-		for (int i = 0; i < 20 && ball.count == 3; i++) {
+		ball.speedY = 200;
+		for (int i = 0; i < 20 && ball.state == 3; i++) {
 			game.tick();
 		}
-		assertEquals(0, ball.count);
+		assertEquals(0, ball.state);
 	}
 
 	@Test
@@ -264,10 +264,10 @@ public class PlayTest {
 		assertEquals(lives + 1, GameScreen.lives);
 		Projectile missed = GameScreen.projectiles[7];
 		missed.launch(GameScreen.paddleX + 150, 440, 0);
-		for (int i = 0; i < 30 && missed.count > 0; i++) {
+		for (int i = 0; i < 30 && missed.state > 0; i++) {
 			game.tick();
 		}
-		assertEquals(0, missed.count);
+		assertEquals(0, missed.state);
 		assertEquals(score + 10, GameScreen.score);
 
 		// hold: a ball caught waits for a key
@@ -275,17 +275,17 @@ public class PlayTest {
 		assertEquals(1, GameScreen.cartFrame);
 		Ball ball = GameScreen.balls[0];
 		GameScreen.hands[0] = 0;
-		ball.count = 3;
+		ball.state = 3;
 		ball.currentX = GameScreen.paddleX - 32;
 		ball.currentY = 4100;
-		ball.spread = 100;
+		ball.speedY = 100;
 		Phone.ticks(6);
-		assertEquals(1, ball.count);
+		assertEquals(1, ball.state);
 		assertEquals(null, flyingBall());
 		press(Canvas.FIRE);
 		Phone.ticks(3);
 		assertEquals(GameScreen.balls[1], flyingBall());
-		GameScreen.balls[1].count = 2;
+		GameScreen.balls[1].state = 2;
 		GameScreen.hands[1] = 2;
 		GameScreen.throwState = 0;
 
@@ -295,7 +295,7 @@ public class PlayTest {
 		press(Canvas.DOWN);
 		Phone.ticks(4);
 		assertArrayEquals(new int[] { 2, 1 }, GameScreen.hands);
-		assertEquals(1, GameScreen.balls[1].count);
+		assertEquals(1, GameScreen.balls[1].state);
 
 		// throw now, and hold and swap end
 		catchBonus(3);
@@ -303,20 +303,20 @@ public class PlayTest {
 		assertEquals(0, GameScreen.cartFrame);
 		Phone.ticks(3);
 		assertEquals(GameScreen.balls[1], flyingBall());
-		GameScreen.balls[1].count = 0;
+		GameScreen.balls[1].state = 0;
 
 		catchBonus(2);
-		assertEquals(2, flyingBall().powerLevel);
-		flyingBall().count = 0;
+		assertEquals(2, flyingBall().kind);
+		flyingBall().state = 0;
 		catchBonus(6);
-		assertEquals(6, flyingBall().powerLevel);
+		assertEquals(6, flyingBall().kind);
 	}
 
 	private void catchBonus(int kind) {
 		Projectile bonus = GameScreen.projectiles[7];
 		bonus.launch(GameScreen.paddleX, 440, kind);
 		game.tick();
-		assertEquals(0, bonus.count);
+		assertEquals(0, bonus.state);
 	}
 
 	@Test
@@ -329,7 +329,7 @@ public class PlayTest {
 		GameScreen.replaceState = 1;
 		GameScreen.cartFrame = 1;
 		for (int i = 0; i < 5; i++) {
-			GameScreen.balls[i].count = 3;
+			GameScreen.balls[i].state = 3;
 		}
 		Set<Integer> kinds = spawnKinds();
 		assertFalse(kinds.contains(2));
@@ -344,7 +344,7 @@ public class PlayTest {
 		for (int i = 0; i < 300; i++) {
 			GameScreen.spawnProjectile(100, 100);
 			assertTrue(GameScreen.projectiles[2].kind != 4 && GameScreen.projectiles[2].kind != 5);
-			GameScreen.projectiles[2].count = 0;
+			GameScreen.projectiles[2].state = 0;
 		}
 	}
 
@@ -353,7 +353,7 @@ public class PlayTest {
 		for (int i = 0; i < 400; i++) {
 			GameScreen.spawnProjectile(100, 100);
 			kinds.add(GameScreen.projectiles[0].kind);
-			GameScreen.projectiles[0].count = 0;
+			GameScreen.projectiles[0].state = 0;
 		}
 		return kinds;
 	}
@@ -379,9 +379,9 @@ public class PlayTest {
 	private void loseBall() {
 		Ball ball = GameScreen.balls[0];
 		GameScreen.hands[0] = 0;
-		ball.count = 3;
+		ball.state = 3;
 		ball.currentY = 5400;
-		ball.spread = 200;
+		ball.speedY = 200;
 		game.tick();
 	}
 

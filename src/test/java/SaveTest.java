@@ -32,12 +32,12 @@ public class SaveTest {
 		GameScreen.replaceState = 1;
 		GameScreen.swapProgress = 1;
 		Ball ball = GameScreen.balls[2];
-		ball.count = 3;
+		ball.state = 3;
 		ball.currentX = 120;
 		ball.currentY = 2222;
-		ball.speed = -6;
-		ball.spread = -111;
-		ball.powerLevel = 6;
+		ball.speedX = -6;
+		ball.speedY = -111;
+		ball.kind = 6;
 		GameScreen.projectiles[4].launch(140, 250, 5);
 		GameScreen.hands[0] = 2;
 		GameScreen.hands[1] = 0;
@@ -68,11 +68,11 @@ public class SaveTest {
 		assertArrayEquals(new byte[] { 5, 0, 4, 0, 0, 0, 0, 4, 0, 5 }, Board.grid[2]);
 		ball = GameScreen.balls[2];
 		assertArrayEquals(new int[] { 3, 120, 120, 2222, -6, -111, 6 },
-				new int[] { ball.count, ball.currentX, ball.startX, ball.currentY, ball.speed, ball.spread, ball.powerLevel });
+				new int[] { ball.state, ball.currentX, ball.startX, ball.currentY, ball.speedX, ball.speedY, ball.kind });
 		Projectile bonus = GameScreen.projectiles[4];
 		assertArrayEquals(new int[] { 1, 140, 250, 5, -3 },
-				new int[] { bonus.count, bonus.currentX, bonus.currentY, bonus.kind, bonus.spread });
-		assertEquals(0, GameScreen.projectiles[3].count);
+				new int[] { bonus.state, bonus.currentX, bonus.currentY, bonus.kind, bonus.speedY });
+		assertEquals(0, GameScreen.projectiles[3].state);
 		assertArrayEquals(new int[] { 2, 0 }, GameScreen.hands);
 
 		Phone.passSplash(Phone.LEFT_SOFT);
@@ -143,6 +143,6 @@ public class SaveTest {
 		GameScreen.countdown = 0;
 		GameScreen.projectiles[7].launch(GameScreen.paddleX, 440, 0);
 		Phone.game.tick();
-		assertEquals(0, GameScreen.projectiles[7].count);
+		assertEquals(0, GameScreen.projectiles[7].state);
 	}
 }
