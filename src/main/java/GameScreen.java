@@ -93,7 +93,7 @@ final class GameScreen extends Canvas implements Runnable {
 
     static final void init() throws IOException {
         paused = false;
-        state = 6;
+        state = JuggleNoidMIDlet.STATE_SHOW_INTERFACE;
         screenWidth = midlet.screenWidth;
         screenHeight = midlet.screenHeight;
         // scale is the shorter screen side, plus 1 when the width is 128: a 128 x 160 screen gives
@@ -220,7 +220,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * State 1 makes the run loop load the board on its next frame.
+     * STATE_LEVEL_STARTED makes the run loop load the board on its next frame.
      */
     public static final void startGame(int newLevel) {
         level = newLevel;
@@ -234,7 +234,7 @@ final class GameScreen extends Canvas implements Runnable {
         paused = false;
         countdown = 0;
         bannerY = -20;
-        state = 1;
+        state = JuggleNoidMIDlet.STATE_LEVEL_STARTED;
         System.gc();
     }
 
@@ -273,7 +273,7 @@ final class GameScreen extends Canvas implements Runnable {
 
     private static void loadLevel(int number) {
         Board.load(number);
-        state = 5;
+        state = JuggleNoidMIDlet.STATE_PLAY;
         fullRedraw = true;
     }
 
@@ -658,7 +658,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        if (state != 5 && state != 2) {
+        if (state != JuggleNoidMIDlet.STATE_PLAY && state != 2) {
             if (state == 4) {
                 graphics.setColor(13745810);
                 graphics.fillRect(0, 0, midlet.screenWidth, midlet.screenHeight);
@@ -913,7 +913,7 @@ final class GameScreen extends Canvas implements Runnable {
                 case 0:
                     this.updateSplash();
                     break;
-                case 1:
+                case JuggleNoidMIDlet.STATE_LEVEL_STARTED:
                     loadLevel(level);
                     fullRedraw = true;
                     break;
@@ -923,7 +923,7 @@ final class GameScreen extends Canvas implements Runnable {
                         this.pause();
                     }
                     break;
-                case 5:
+                case JuggleNoidMIDlet.STATE_PLAY:
                     // Game logic runs every second frame
                     ++subFrame;
                     if (subFrame >= 2) {
@@ -931,7 +931,7 @@ final class GameScreen extends Canvas implements Runnable {
                         subFrame = 0;
                     }
                     break;
-                case 7:
+                case JuggleNoidMIDlet.STATE_ENTER_NAME:
                     midlet.highScoreScreen.tick();
                     break;
                 default:
@@ -973,19 +973,18 @@ final class GameScreen extends Canvas implements Runnable {
 
     protected final void keyReleased(int keyCode) {
         int action;
-        if ((action = this.getGameAction(keyCode)) == 2) {
+        if ((action = this.getGameAction(keyCode)) == Canvas.LEFT) {
             leftPressed = false;
         }
 
-        if (action == 5) {
+        if (action == Canvas.RIGHT) {
             rightPressed = false;
         }
 
     }
 
     /**
-     * Key codes -6 and -7 are taken as soft keys; game actions follow the Canvas constants, with 1
-     * UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8 FIRE.
+     * Key codes -6 and -7 are taken as soft keys.
      */
     protected final void keyPressed(int keyCode) {
         boolean leftSoft = keyCode == -6;
@@ -1022,22 +1021,22 @@ final class GameScreen extends Canvas implements Runnable {
                 return;
             }
 
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
                 leftPressed = true;
             }
 
-            if (action == 5) {
+            if (action == Canvas.RIGHT) {
                 rightPressed = true;
             }
 
-            if (replaceState == 1 && action == 6) {
+            if (replaceState == 1 && action == Canvas.DOWN) {
                 replaceState = 2;
                 countdown = 0;
                 return;
             }
 
             if (ballShortage == 0) {
-                if (action != 8 && action != 1) {
+                if (action != Canvas.FIRE && action != Canvas.UP) {
                     return;
                 }
 

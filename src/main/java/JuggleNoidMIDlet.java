@@ -4,8 +4,8 @@ import javax.microedition.midlet.MIDlet;
 public class JuggleNoidMIDlet extends MIDlet {
 	// game states
 	static final int STATE_NONE = 0;
-	static final int STATE_POINTS_ANIM = 1;
-	static final int STATE_LEVEL_UP_ANIM = 5;
+	static final int STATE_LEVEL_STARTED = 1;
+	static final int STATE_PLAY = 5;
 	static final int STATE_SHOW_INTERFACE = 6;
 	static final int STATE_ENTER_NAME = 7;
 
@@ -315,7 +315,7 @@ public class JuggleNoidMIDlet extends MIDlet {
 
 		resumeLevel();
 
-		levelState = STATE_POINTS_ANIM;
+		levelState = STATE_LEVEL_STARTED;
 		GameScreen.leftPressed = false;
 		GameScreen.rightPressed = false;
 	}
@@ -343,7 +343,7 @@ public class JuggleNoidMIDlet extends MIDlet {
 
 	final void restartLevel() {
 		Feedback.stopSounds();
-		GameScreen.state = STATE_LEVEL_UP_ANIM;
+		GameScreen.state = STATE_PLAY;
 		GameScreen.countdown = 9;
 		GameScreen.leftPressed = false;
 		GameScreen.rightPressed = false;
@@ -477,7 +477,7 @@ public class JuggleNoidMIDlet extends MIDlet {
 
 	final void continueGame() {
 		if (menuKind == 3) {
-			GameScreen.state = STATE_LEVEL_UP_ANIM;
+			GameScreen.state = STATE_PLAY;
 			GameScreen.buildLevelBackground();
 			gameView.showScreen();
 		} else {

@@ -247,7 +247,7 @@ public final class SaveStore {
 				midlet.unlockedLevels = is.readInt();
 				midlet.levelState = is.readInt();
 				//if continuing from previous game session
-				if (midlet.levelState == 1)
+				if (midlet.levelState == JuggleNoidMIDlet.STATE_LEVEL_STARTED)
 				{
 					GameScreen.lives = is.readInt();
 					GameScreen.score = is.readInt();
@@ -349,7 +349,7 @@ public final class SaveStore {
 			os.writeInt(midlet.levelState);
 			
 			//if saving in game screen
-			if (midlet.levelState == 1)
+			if (midlet.levelState == JuggleNoidMIDlet.STATE_LEVEL_STARTED)
 			{
 				os.writeInt(GameScreen.lives);
 				os.writeInt(GameScreen.score);
