@@ -19,7 +19,7 @@ public class JuggleNoidMIDlet extends MIDlet {
 
 	// global variabled
 	public int screenWidth = 128, screenHeight = 160;
-	public int menuSpacing = 9;
+	public int saveVersion = 9;
 
 	public static Display display;
 

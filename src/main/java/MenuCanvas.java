@@ -57,7 +57,7 @@ final class MenuCanvas extends Canvas implements Runnable
 	private static Image logo;
 
 	private static int screenWidth, screenHeight, centerX, centerY;
-	private static boolean keyHeld;
+	private static boolean keyUp;
 	private static int pendingAction;
 
 	private static int ringOffsets[],ringPos,menuTop;
@@ -155,9 +155,8 @@ final class MenuCanvas extends Canvas implements Runnable
 			scrollTimer = 0;
 		}
 
-		// keyHeld true means no key is down. Any action left over from the previous menu is
-		// dropped rather than repeated.
-		keyHeld = true;
+		// Any action left over from the previous menu is dropped rather than repeated.
+		keyUp = true;
 	}
 
 	public static final void setSelectedIndex(int i)
@@ -193,7 +192,7 @@ final class MenuCanvas extends Canvas implements Runnable
 						// Input is applied only when idle. While a key stays down the action
 						// repeats, one item per finished scroll, and is dropped once released.
 						if (scrollTimer == -1) applyInput();
-						if (keyHeld) pendingAction = 0;
+						if (keyUp) pendingAction = 0;
 					}
 
 					if (!paused)
@@ -227,9 +226,9 @@ final class MenuCanvas extends Canvas implements Runnable
 	{	
 		g.setColor(0xd1be92);
 		g.fillRect(0,0,screenWidth,screenHeight);
-		int bgt = (screenWidth-GameScreen.background.getWidth())/2;
-		int bgl = (screenHeight-GameScreen.background.getHeight())/2;
-		g.drawImage(GameScreen.background,bgt,bgl,0);
+		int left = (screenWidth-GameScreen.background.getWidth())/2;
+		int top = (screenHeight-GameScreen.background.getHeight())/2;
+		g.drawImage(GameScreen.background,left,top,0);
 	}
 	
 	/**
@@ -384,7 +383,7 @@ final class MenuCanvas extends Canvas implements Runnable
 
 	public final void keyPressed(int keyCode)
 	{
-		keyHeld = false;
+		keyUp = false;
 		
 		if (screenMode == 2 && scrollTimer < 0)
 		{
@@ -403,7 +402,7 @@ final class MenuCanvas extends Canvas implements Runnable
 
 	public final void keyReleased(int keyCode)
 	{
-		keyHeld = true;
+		keyUp = true;
 	}
 
 	public static final void applyInput()
@@ -435,7 +434,7 @@ final class MenuCanvas extends Canvas implements Runnable
 
 		case Canvas.FIRE:
 			// Marks the key as released so run clears the action and selection does not repeat.
-			keyHeld = true;
+			keyUp = true;
 			midlet.onMenuSelect(selected);
 			break;
 

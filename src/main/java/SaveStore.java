@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class SaveStore {
 
 	/**
-	 * Must be set through setup before loading or saving, since loadData2 and writeData read and
+	 * Must be set through setup before loading or saving, since loadData and writeData read and
 	 * write fields through it.
 	 */
 	public static JuggleNoidMIDlet midlet;
@@ -174,8 +174,8 @@ public final class SaveStore {
 	{
 		try
 		{
-			// hasSavedData closes the store on every path, and loadData2 reopens it itself.
-			if (hasSavedData()) loadData2();
+			// hasSavedData closes the store on every path, and loadData reopens it itself.
+			if (hasSavedData()) loadData();
 			else resetSettings();
 			if (store != null) closeStore();
 		}
@@ -211,7 +211,7 @@ public final class SaveStore {
 	 * Loads the settings, high scores and, if saved, the running game from the current record.
 	 * @throws Exception
 	 */
-	protected static final void loadData2() throws Exception
+	protected static final void loadData() throws Exception
 	{
 		try
 		{
@@ -221,9 +221,9 @@ public final class SaveStore {
 
 			DataInputStream is = new DataInputStream(new ByteArrayInputStream(b, 0, b.length));
 			
-			// The first int must equal midlet.menuSpacing, as written by writeData. On a mismatch
+			// The first int must equal midlet.saveVersion, as written by writeData. On a mismatch
 			// nothing else is read and current values stay.
-			if (is.readInt() == midlet.menuSpacing)
+			if (is.readInt() == midlet.saveVersion)
 			{
 				Feedback.soundOn = is.readInt();
 				Feedback.vibraOn = is.readInt();
@@ -323,16 +323,16 @@ public final class SaveStore {
 		try
 		{
 			// Deleting first means addRecord below goes into a fresh store, which gives record ID
-			// 1, the one loadData2 reads.
+			// 1, the one loadData reads.
 			openForWriting(true);
 			ByteArrayOutputStream bos;
 			DataOutputStream os;
 			bos = new ByteArrayOutputStream();
 			os = new DataOutputStream(bos);
 			
-			// Field order here is the file format. Every change must be mirrored in loadData2 in
+			// Field order here is the file format. Every change must be mirrored in loadData in
 			// the same order.
-			os.writeInt(midlet.menuSpacing);
+			os.writeInt(midlet.saveVersion);
 			os.writeInt(Feedback.soundOn);
 			os.writeInt(Feedback.vibraOn);
 			

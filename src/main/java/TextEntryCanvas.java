@@ -10,8 +10,8 @@ final class TextEntryCanvas extends Canvas
 
 	//reference to the main class
 	private JuggleNoidMIDlet midlet;
-	//index passed back together with the entered name
-	private int index;
+	//score passed back together with the entered name
+	private int score;
 	//what is written so far
 	private String text;
 	//the blinking "_"
@@ -48,10 +48,10 @@ final class TextEntryCanvas extends Canvas
 		JuggleNoidMIDlet.display.setCurrent(this);
 	}
 	
-	public final void begin(String saveStoreName, int slot)
+	public final void begin(String saveStoreName, int score)
 	{
 		GameScreen.loadRandomBackground();
-		index = slot;
+		this.score = score;
 		text = midlet.playerName;
 		blinkTimer=10;
 		// 10 means no key is active. It is one past the last keyLetters entry, so it is only
@@ -119,7 +119,7 @@ final class TextEntryCanvas extends Canvas
 			{
 				//make sure the character that is waiting to get into the main text is appended before checking
 				if (pendingFlag==1) text=text+keyLetters[keyIndex].charAt(charIndex);
-				midlet.submitScore(text, index);
+				midlet.submitScore(text, score);
 				pendingFlag = 0;
 				return;
 			}

@@ -92,7 +92,7 @@ public class SaveTest {
 		assertEquals(1, Feedback.soundOn);
 		assertEquals(0, Feedback.vibraOn);
 
-		midlet.menuSpacing = 7;
+		midlet.saveVersion = 7;
 		midlet.playerName = "OLD";
 		midlet.unlockedLevels = 3;
 		SaveStore.saveSettings();
