@@ -170,9 +170,9 @@ final class GameScreen extends Canvas implements Runnable {
         // Layout works in a 500-unit logical space scaled to the shorter screen side. cellSize
         // keeps the factor 500 so that column * cellSize / 500 stays exact; with scale 176,
         // cellSize is 6160 and column 3 starts 36 px past gridX.
-        gridX = 0 - tiles.getFrameWidth() / 2 + 93 * scale / 500;
-        gridY = 0 - tiles.getFrameHeight() / 2 + 90 * scale / 500;
-        cartY = 0 + 425 * scale / 500;
+        gridX = -tiles.getFrameWidth() / 2 + 93 * scale / 500;
+        gridY = -tiles.getFrameHeight() / 2 + 90 * scale / 500;
+        cartY = 425 * scale / 500;
         replaceY = cartY - replaceImage.getHeight();
         halfSpriteWidth = bonusSprites.getFrameWidth() / 2;
         halfSpriteHeight = bonusSprites.getFrameHeight() / 2;
@@ -286,7 +286,7 @@ final class GameScreen extends Canvas implements Runnable {
             bannerText = Strings.getText(Strings.NEXT_LEVEL);
             break;
         case 3:
-            bannerText = bannerText = Strings.getText(Strings.THE_END);
+            bannerText = Strings.getText(Strings.THE_END);
             break;
         default:
             bannerText = Strings.getText(Strings.LIFE_LOST);
@@ -727,7 +727,7 @@ final class GameScreen extends Canvas implements Runnable {
             }
         }
 
-        int paddleScreenX = 0 + paddle * scale / 500;
+        int paddleScreenX = paddle * scale / 500;
         if (replaceState > 0) {
             graphics.drawImage(replaceImage, paddleScreenX - replaceImage.getWidth() / 2, replaceY, 0);
         }
@@ -742,7 +742,7 @@ final class GameScreen extends Canvas implements Runnable {
                     int handX = paddleScreenX + halfHandWidth - halfSpriteWidth;
                     // Held balls keep y in tenths of a logical unit, hence / 5000; y 4150 is
                     // logical 415.
-                    top = 0 + balls[ball].currentY * scale / 5000 - halfSpriteHeight;
+                    top = balls[ball].currentY * scale / 5000 - halfSpriteHeight;
                     if (balls[ball].state == 1) {
                         left = handX - (4 - swapProgress) * handImage.getWidth() / 4;
                         bonusSprites.setPosition(left, top);
@@ -753,8 +753,8 @@ final class GameScreen extends Canvas implements Runnable {
                 } else {
                     int x = balls[ball].currentX + (balls[ball].currentX - balls[ball].startX) * subFrame / 3;
                     int y = balls[ball].currentY + (balls[ball].currentY - balls[ball].startY) * subFrame / 3;
-                    left = 0 + x * scale / 500 - halfSpriteWidth - 1;
-                    top = 0 + y * scale / 5000 - halfSpriteHeight - 1;
+                    left = x * scale / 500 - halfSpriteWidth - 1;
+                    top = y * scale / 5000 - halfSpriteHeight - 1;
                     bonusSprites.setPosition(left, top);
                 }
 
@@ -768,17 +768,17 @@ final class GameScreen extends Canvas implements Runnable {
         cartSprite.selectFrame(cartFrame);
         cartSprite.draw(graphics);
         // Hands sit a quarter of their width apart per swapProgress step, meeting halfway at 2.
-        graphics.drawImage(handImage, paddleScreenX - ((4 - swapProgress) * handImage.getWidth() >> 2), 0 + (420 + handOffset) * scale / 500, 0);
-        graphics.drawImage(handImage, paddleScreenX + 1 - (swapProgress * handImage.getWidth() >> 2), 0 + (420 - handOffset) * scale / 500, 0);
+        graphics.drawImage(handImage, paddleScreenX - ((4 - swapProgress) * handImage.getWidth() >> 2), (420 + handOffset) * scale / 500, 0);
+        graphics.drawImage(handImage, paddleScreenX + 1 - (swapProgress * handImage.getWidth() >> 2), (420 - handOffset) * scale / 500, 0);
 
         int projectile = 8;
         while (--projectile >= 0) {
             if (projectiles[projectile].state > 0) {
                 int x = projectiles[projectile].currentX + (projectiles[projectile].currentX - projectiles[projectile].startX) * subFrame / 3;
                 int y = projectiles[projectile].currentY + (projectiles[projectile].currentY - projectiles[projectile].startY) * subFrame / 3;
-                int left = 0 + x * scale / 500 - halfSpriteWidth;
+                int left = x * scale / 500 - halfSpriteWidth;
                 // Projectile y is in plain logical units, unlike ball y.
-                int top = 0 + y * scale / 500 - halfSpriteHeight;
+                int top = y * scale / 500 - halfSpriteHeight;
                 projectiles[projectile].drawnLeft = left;
                 projectiles[projectile].drawnTop = top;
                 bonusSprites.drawFrame(graphics, left, top, projectiles[projectile].kind);
@@ -793,16 +793,16 @@ final class GameScreen extends Canvas implements Runnable {
         bonusSprites.selectFrame(1);
         bonusSprites.setPosition(panelX + 3, 0);
         bonusSprites.draw(graphics);
-        DigitFont.drawNumber(graphics, 0 + livesX, 2, lives, 0);
+        DigitFont.drawNumber(graphics, livesX, 2, lives, 0);
         panelSprite.drawFrame(graphics, scorePanelX - panelSprite.getFrameWidth(), 0, 0);
-        DigitFont.drawNumber(graphics, 0 + scorePanelX - 6 - DigitFont.advance, 2, score, 0);
+        DigitFont.drawNumber(graphics, scorePanelX - 6 - DigitFont.advance, 2, score, 0);
         if (bannerTimer > 0 || bannerY > -20) {
-            graphics.drawImage(bannerImage, screenWidth - bannerImage.getWidth() >> 1, 0 + bannerY, 0);
-            BitmapFont.drawString(graphics, (screenWidth - 6 * bannerText.length() + 1) / 2 + 1, 0 + bannerY + (bannerImage.getHeight() - 5) / 2 - 2, bannerText);
+            graphics.drawImage(bannerImage, screenWidth - bannerImage.getWidth() >> 1, bannerY, 0);
+            BitmapFont.drawString(graphics, (screenWidth - BitmapFont.CHAR_WIDTH * bannerText.length() + 1) / 2 + 1, bannerY + (bannerImage.getHeight() - BitmapFont.CHAR_HEIGHT) / 2 - 2, bannerText);
         }
 
         if (countdown > 0) {
-            DigitFont.drawNumber(graphics, 0 + paddle * scale / 500 - 1, cartY - (replaceState > 0 ? replaceImage.getHeight() : 0) - DigitFont.glyphHeight * 2, countdown, 0);
+            DigitFont.drawNumber(graphics, paddle * scale / 500 - 1, cartY - (replaceState > 0 ? replaceImage.getHeight() : 0) - DigitFont.glyphHeight * 2, countdown, 0);
         }
 
         // After a full redraw, this frame's dirty marks are kept for the next frame.

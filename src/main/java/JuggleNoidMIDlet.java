@@ -223,7 +223,7 @@ public class JuggleNoidMIDlet extends MIDlet {
 
 			// Without haptics, this item toggles sound in place, and the menu is rebuilt with the
 			// cursor kept on it.
-			if (index == (selIndex += 0)) {
+			if (index == selIndex) {
 				if (hapticsEnabled) {
 					showMenu(MENU_SETTINGS, true);
 				} else {

@@ -376,8 +376,8 @@ final class MenuCanvas extends Canvas implements Runnable
 			
 			drawMenuItems(g, logoTop + logo.getHeight()+2);
 	
-			BitmapFont.drawString(g,4,screenHeight-5-4,title);
-			BitmapFont.drawStringRight(g,screenWidth-4,screenHeight-5-4,footer);
+			BitmapFont.drawString(g,4,screenHeight-BitmapFont.CHAR_HEIGHT-4,title);
+			BitmapFont.drawStringRight(g,screenWidth-4,screenHeight-BitmapFont.CHAR_HEIGHT-4,footer);
 		}
 	}
 

@@ -104,7 +104,6 @@ final class MessageCanvas extends Canvas {
 		// 70 + 65 = 135, the bar is 67 tall, and at offset 7 it starts at y 34.
 		int barHeight = visibleLines * height / lineCount;
 		int barY = scrollOffset * height / lineCount + 1;
-		int y;
 
 		g.setColor(0x918E62);
 		int x = screenWidth - BitmapFont.CHAR_WIDTH

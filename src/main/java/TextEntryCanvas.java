@@ -105,8 +105,8 @@ final class TextEntryCanvas extends Canvas
 		BitmapFont.drawString(g,10,inputBoxTop+7,text+(pendingFlag==1?""+keyLetters[keyIndex].charAt(charIndex):"")+(blinkTimer<=5?"":"_"));
 		
 		//start button only if write at least 1 letter
-		if (text.length()>0) BitmapFont.drawString(g,6,midlet.screenHeight-5-4,titleText);
-		BitmapFont.drawStringRight(g,midlet.screenWidth-6,midlet.screenHeight-5-4,footerText);
+		if (text.length()>0) BitmapFont.drawString(g,6,midlet.screenHeight-BitmapFont.CHAR_HEIGHT-4,titleText);
+		BitmapFont.drawStringRight(g,midlet.screenWidth-6,midlet.screenHeight-BitmapFont.CHAR_HEIGHT-4,footerText);
 	}
 
 	protected final void keyPressed(int keyCode) 
