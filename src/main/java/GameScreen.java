@@ -160,7 +160,6 @@ final class GameScreen extends Canvas implements Runnable {
         try {
             image = Image.createImage("/bg" + index + ".png");
         } catch (IOException e) {
-            ;
         }
 
         return image;
@@ -202,7 +201,6 @@ final class GameScreen extends Canvas implements Runnable {
 
             DigitFont.drawNumber(graphics, numberX, 4, level, 0);
         } catch (IOException e) {
-            ;
         }
 
     }
@@ -660,13 +658,13 @@ final class GameScreen extends Canvas implements Runnable {
     public final void paint(Graphics graphics) {
         if (state != JuggleNoidMIDlet.STATE_PLAY && state != 2) {
             if (state == 4) {
-                graphics.setColor(13745810);
+                graphics.setColor(0xD1BE92);
                 graphics.fillRect(0, 0, midlet.screenWidth, midlet.screenHeight);
                 return;
             }
 
             if (state == 0) {
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, midlet.screenWidth, midlet.screenHeight);
                 graphics.drawImage(background, (midlet.screenWidth - background.getWidth()) / 2, (midlet.screenHeight - background.getHeight()) / 2, 0);
             }
@@ -868,7 +866,6 @@ final class GameScreen extends Canvas implements Runnable {
         try {
             background = Image.createImage("/spelless.png");
         } catch (IOException e) {
-            ;
         }
 
         state = 0;
@@ -886,7 +883,6 @@ final class GameScreen extends Canvas implements Runnable {
                 try {
                     background = Image.createImage("/logo01.png");
                 } catch (IOException e) {
-                    ;
                 }
 
                 Feedback.playSound(7);
@@ -950,7 +946,6 @@ final class GameScreen extends Canvas implements Runnable {
                     try {
                         Thread.sleep(33L - elapsed);
                     } catch (InterruptedException e) {
-                        ;
                     }
                 }
             }
@@ -965,7 +960,6 @@ final class GameScreen extends Canvas implements Runnable {
                         }
                     }
                 } catch (InterruptedException e) {
-                    ;
                 }
             }
         }

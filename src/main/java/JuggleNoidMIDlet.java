@@ -361,13 +361,13 @@ public class JuggleNoidMIDlet extends MIDlet {
 
 			StringBuffer sb = new StringBuffer();
 			// characters per high score line, dots fill the gap
-			int jw = (screenWidth * 75 / 100) / 6;
+			int charsPerLine = (screenWidth * 75 / 100) / BitmapFont.CHAR_WIDTH;
 
 			for (int i = 0; i < 10; i++) {
 				String name = HighScores.names[i];
 				String score = Integer.toString(HighScores.scores[i]);
 				sb.append(name);
-				for (int q = 0; q < jw - name.length() - score.length(); q++) {
+				for (int q = 0; q < charsPerLine - name.length() - score.length(); q++) {
 					sb.append('.');
 				}
 				sb.append(score);
