@@ -29,7 +29,7 @@ public class JuggleNoidMIDlet extends MIDlet {
 	public GameScreen gameView = null;
 	public String playerName = "";
 
-	private static int menuId, menuKind, selectedItem = 0;
+	private static int menuId, screenKind, selectedItem = 0;
 
 	public static boolean levelStarted;
 	public static boolean hapticsEnabled = true;
@@ -354,7 +354,7 @@ public class JuggleNoidMIDlet extends MIDlet {
 		String txt = null;
 		String hdr = null;
 		int lineSpacing = 5;
-		menuKind = kind;
+		screenKind = kind;
 		switch (kind) {
 		case 0: {
 			hdr = Strings.getText(Strings.HIGH_SCORES);
@@ -403,7 +403,7 @@ public class JuggleNoidMIDlet extends MIDlet {
 			break;
 		}
 
-		// menuKind 3 makes continueGame go back into play instead of to the menu.
+		// screenKind 3 makes continueGame go back into play instead of to the menu.
 		case 3: {
 			hdr = Strings.getText(Strings.CONGRATULATIONS);
 			txt = Strings.getText(Strings.FINISHED_TEXT);
@@ -476,7 +476,7 @@ public class JuggleNoidMIDlet extends MIDlet {
 	}
 
 	final void continueGame() {
-		if (menuKind == 3) {
+		if (screenKind == 3) {
 			GameScreen.state = STATE_PLAY;
 			GameScreen.buildLevelBackground();
 			gameView.showScreen();
